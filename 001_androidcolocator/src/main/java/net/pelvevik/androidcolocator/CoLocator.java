@@ -136,7 +136,7 @@ public class CoLocator {
     public String getDeviceId() {
         UUID returnUUID = null;
         if (coLoService != null) {
-            returnUUID = coLoService.getDeviceId();
+            returnUUID = coLoService.getAssignedDeviceId();
         }
 
         return returnUUID != null ? returnUUID.toString() : "";

@@ -16,6 +16,7 @@ public final class Capability extends Message {
   public static final Boolean DEFAULT_ISGPSON = false;
   public static final Boolean DEFAULT_FOREGROUNDSERVICE = false;
   public static final Long DEFAULT_EXPIRYTIME = 0L;
+  public static final Boolean DEFAULT_RTT = false;
 
   /**
    * Tag numbers identify fields in the encoded bytes. Renumbering or reusing a tag breaks decoding
@@ -46,7 +47,10 @@ public final class Capability extends Message {
   @ProtoField(tag = 7, type = Message.Datatype.UINT64)
   public final Long expiryTime;
 
-  public Capability(Boolean hasBle, Boolean canAdvertise, Boolean isBTOn, Boolean hasLocationPermission, Boolean isGPSOn, Boolean foregroundService, Long expiryTime) {
+  @ProtoField(tag = 8, type = Message.Datatype.BOOL)
+  public final Boolean rtt;
+
+  public Capability(Boolean hasBle, Boolean canAdvertise, Boolean isBTOn, Boolean hasLocationPermission, Boolean isGPSOn, Boolean foregroundService, Long expiryTime, Boolean rtt) {
     this.hasBle = hasBle;
     this.canAdvertise = canAdvertise;
     this.isBTOn = isBTOn;
@@ -54,10 +58,11 @@ public final class Capability extends Message {
     this.isGPSOn = isGPSOn;
     this.foregroundService = foregroundService;
     this.expiryTime = expiryTime;
+    this.rtt = rtt;
   }
 
   private Capability(Builder builder) {
-    this(builder.hasBle, builder.canAdvertise, builder.isBTOn, builder.hasLocationPermission, builder.isGPSOn, builder.foregroundService, builder.expiryTime);
+    this(builder.hasBle, builder.canAdvertise, builder.isBTOn, builder.hasLocationPermission, builder.isGPSOn, builder.foregroundService, builder.expiryTime, builder.rtt);
     setBuilder(builder);
   }
 
@@ -74,7 +79,8 @@ public final class Capability extends Message {
             && equals(hasLocationPermission, o.hasLocationPermission)
             && equals(isGPSOn, o.isGPSOn)
             && equals(foregroundService, o.foregroundService)
-            && equals(expiryTime, o.expiryTime);
+            && equals(expiryTime, o.expiryTime)
+            && equals(rtt, o.rtt);
   }
 
   @Override
@@ -93,6 +99,7 @@ public final class Capability extends Message {
       result = result * 37 + (isGPSOn != null ? isGPSOn.hashCode() : 0);
       result = result * 37 + (foregroundService != null ? foregroundService.hashCode() : 0);
       result = result * 37 + (expiryTime != null ? expiryTime.hashCode() : 0);
+      result = result * 37 + (rtt != null ? rtt.hashCode() : 0);
       hashCode = result;
     }
     return result;
@@ -107,6 +114,7 @@ public final class Capability extends Message {
     public Boolean isGPSOn;
     public Boolean foregroundService;
     public Long expiryTime;
+    public Boolean rtt;
 
     public Builder() {
     }
@@ -122,6 +130,7 @@ public final class Capability extends Message {
       this.isGPSOn = message.isGPSOn;
       this.foregroundService = message.foregroundService;
       this.expiryTime = message.expiryTime;
+      this.rtt = message.rtt;
     }
 
     public Builder hasBle(Boolean hasBle) {
@@ -156,6 +165,11 @@ public final class Capability extends Message {
 
     public Builder expiryTime(Long expiryTime) {
       this.expiryTime = expiryTime;
+      return this;
+    }
+
+    public Builder rtt(Boolean rtt) {
+      this.rtt = rtt;
       return this;
     }
 

@@ -1,6 +1,7 @@
 package net.pelvevik.androidcolocator.messaging;
 
 import com.squareup.wire.Message;
+import com.squareup.wire.ProtoEnum;
 import com.squareup.wire.ProtoField;
 
 import okio.ByteString;
@@ -18,6 +19,8 @@ public final class ServerMessage extends Message {
   public static final Long DEFAULT_SENTTIMESTAMP = 0L;
 
   public static final ByteString DEFAULT_MESSAGEIDENTIFIER = ByteString.EMPTY;
+
+  public static final StopType DEFAULT_STOP = StopType.STOP;
 
   /**
    * Settings shared by all platforms.
@@ -61,9 +64,15 @@ public final class ServerMessage extends Message {
   @ProtoField(tag = 7, type = Message.Datatype.BYTES)
   public final ByteString messageIdentifier;
 
+  /**
+   * An instruction to stop. Unset stays null, even though DEFAULT_STOP is STOP.
+   */
+  @ProtoField(tag = 8, type = Message.Datatype.ENUM)
+  public final StopType stop;
+
   public ServerMessage(GlobalSettings globalSettings, IosSettings iosSettings,
       AndroidSettings androidSettings, String clientKey, ByteString deviceId, Long sentTimestamp,
-      ByteString messageIdentifier) {
+      ByteString messageIdentifier, StopType stop) {
     this.globalSettings = globalSettings;
     this.iosSettings = iosSettings;
     this.androidSettings = androidSettings;
@@ -73,11 +82,12 @@ public final class ServerMessage extends Message {
     // negative.
     this.sentTimestamp = sentTimestamp;
     this.messageIdentifier = messageIdentifier;
+    this.stop = stop;
   }
 
   private ServerMessage(Builder builder) {
     this(builder.globalSettings, builder.iosSettings, builder.androidSettings, builder.clientKey,
-        builder.deviceId, builder.sentTimestamp, builder.messageIdentifier);
+        builder.deviceId, builder.sentTimestamp, builder.messageIdentifier, builder.stop);
     setBuilder(builder);
   }
 
@@ -98,7 +108,8 @@ public final class ServerMessage extends Message {
         && equals(clientKey, o.clientKey)
         && equals(deviceId, o.deviceId)
         && equals(sentTimestamp, o.sentTimestamp)
-        && equals(messageIdentifier, o.messageIdentifier);
+        && equals(messageIdentifier, o.messageIdentifier)
+        && equals(stop, o.stop);
   }
 
   @Override
@@ -114,6 +125,7 @@ public final class ServerMessage extends Message {
       result = result * 37 + (deviceId != null ? deviceId.hashCode() : 0);
       result = result * 37 + (sentTimestamp != null ? sentTimestamp.hashCode() : 0);
       result = result * 37 + (messageIdentifier != null ? messageIdentifier.hashCode() : 0);
+      result = result * 37 + (stop != null ? stop.hashCode() : 0);
       hashCode = result;
     }
     return result;
@@ -128,6 +140,7 @@ public final class ServerMessage extends Message {
     public ByteString deviceId;
     public Long sentTimestamp;
     public ByteString messageIdentifier;
+    public StopType stop;
 
     public Builder() {
     }
@@ -146,6 +159,7 @@ public final class ServerMessage extends Message {
       this.deviceId = message.deviceId;
       this.sentTimestamp = message.sentTimestamp;
       this.messageIdentifier = message.messageIdentifier;
+      this.stop = message.stop;
     }
 
     public Builder globalSettings(GlobalSettings globalSettings) {
@@ -183,11 +197,35 @@ public final class ServerMessage extends Message {
       return this;
     }
 
+    public Builder stop(StopType stop) {
+      this.stop = stop;
+      return this;
+    }
+
     @Override
     public ServerMessage build() {
       // The message takes a snapshot of the builder's current references, so reusing the builder
       // afterwards does not alter it.
       return new ServerMessage(this);
+    }
+  }
+
+  /**
+   * The numbers in parentheses are the wire values that getValue() returns.
+   */
+  public enum StopType implements ProtoEnum {
+    STOP(1),
+    TERMINATE(2);
+
+    private final int value;
+
+    private StopType(int value) {
+      this.value = value;
+    }
+
+    @Override
+    public int getValue() {
+      return value;
     }
   }
 }

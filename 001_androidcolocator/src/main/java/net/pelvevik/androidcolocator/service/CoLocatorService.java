@@ -79,14 +79,14 @@ public class CoLocatorService extends Service {
     }
 
     /**
-     * Unlike the setters below, this and getDeviceId assume onCreate has already set
+     * Unlike the setters below, this and getAssignedDeviceId assume onCreate has already set
      * serverConnector.
      */
     public void sendAlias(String markerID, String alias) {
         serverConnector.sendAlias(markerID, alias);
     }
 
-    public UUID getDeviceId() {
+    public UUID getAssignedDeviceId() {
         return serverConnector.getDeviceId();
     }
 
