@@ -1,0 +1,130 @@
+package net.pelvevik.androidcolocator;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Base64;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import net.pelvevik.androidcolocator.messaging.ClientMessage;
+import net.pelvevik.androidcolocator.server.ServerStandIn;
+import net.pelvevik.androidcolocator.service.CoLocatorService;
+import net.pelvevik.androidcolocator.utils.TagStrings;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays what Android and an app do around the library: grants the permissions, creates, binds and
+ * stops CoLocatorService when the library asks, and waits for what reaches the server stand-in.
+ */
+public class Host {
+    public static final String[] PERMISSIONS = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS, Manifest.permission.BLUETOOTH,
+            Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_WIFI_STATE,
+            Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    public final Application application = RuntimeEnvironment.getApplication();
+    public ServerStandIn server;
+    public ServiceController<CoLocatorService> service;
+    public CoLocator coLocator;
+
+    private final String settingsJson;
+
+    public Host(String settingsJson) throws Exception {
+        this.settingsJson = settingsJson;
+        server = ServerStandIn.start(0, settingsJson);
+        shadowOf(application).grantPermissions(PERMISSIONS);
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    /** The app's init, then the host's part: the service that the library starts is created. */
+    public CoLocator init() {
+        service = Robolectric.buildService(CoLocatorService.class);
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, CoLocatorService.class), service.get().onBind(null));
+        CoLocator.init(application, "localhost:" + server.getPort() + "/socket", "key");
+        coLocator = CoLocator.instance();
+        service.withIntent(shadowOf(application).getNextStartedService()).create().startCommand(0, 1);
+        return coLocator;
+    }
+
+    /** Once the connector has connected and stored the server's settings, the main looper delivers the binding. */
+    public void bind() {
+        String settings = Base64.encodeToString(server.settings.toByteArray(), Base64.DEFAULT);
+        SharedPreferences preferences = application.getSharedPreferences(TagStrings.PREFERENCE_FILE.toString(), Context.MODE_PRIVATE);
+        waitFor(() -> !server.queries.isEmpty()
+                && settings.equals(preferences.getString(TagStrings.STORED_SETTINGS.toString(), null)), false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public CoLocator start() {
+        init();
+        bind();
+        return coLocator;
+    }
+
+    /** The app's destroy, then the host's part: the service that the library stops is destroyed. */
+    public void stop() throws InterruptedException {
+        coLocator.destroy();
+        if (shadowOf(application).getNextStoppedService() != null) {
+            service.destroy();
+        }
+        server.stop();
+    }
+
+    /** The server goes away and comes back on the same port. */
+    public void restartServer() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        server = ServerStandIn.start(port, settingsJson);
+    }
+
+    /** Runs the main looper, as Android does, with the clock running, until the condition holds. */
+    public void await(BooleanSupplier condition) {
+        waitFor(condition, true);
+    }
+
+    private static void waitFor(BooleanSupplier condition, boolean runMainLooper) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            if (runMainLooper) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Waits for a ClientMessage that matches, and returns it. */
+    public ClientMessage awaitMessage(Predicate<ClientMessage> matches) {
+        await(() -> server.received.stream().anyMatch(matches));
+        return server.received.stream().filter(matches).findFirst().get();
+    }
+}
