@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 import net.pelvevik.androidcolocator.messaging.AliasMessage;
@@ -74,14 +75,14 @@ public class CoLocatorTest {
         coLocator.setAlias("team", "red");
         AliasMessage alice = new AliasMessage("user", "alice");
         AliasMessage red = new AliasMessage("team", "red");
-        host.awaitMessage(message -> message.alias.contains(alice) && message.alias.contains(red));
+        host.await(() -> host.received(message -> message.alias).containsAll(Arrays.asList(alice, red)));
 
         SharedPreferences stored = host.application.getSharedPreferences("net.pelvevik.androidcolocator", Context.MODE_PRIVATE);
         assertEquals("alice", stored.getString("user", null));
         assertEquals("red", stored.getString("team", null));
 
         host.restartServer();
-        host.awaitMessage(message -> message.alias.contains(alice) && message.alias.contains(red));
+        host.await(() -> host.received(message -> message.alias).containsAll(Arrays.asList(alice, red)));
     }
 
     @Test

@@ -18,8 +18,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import net.pelvevik.androidcolocator.messaging.ClientMessage;
 import net.pelvevik.androidcolocator.server.ServerStandIn;
@@ -57,24 +60,26 @@ public class Host {
         shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
-    /** The app's init, then the host's part: the service that the library starts is created. */
+    /** The app's init: calls made before bind() come before the binding. */
     public CoLocator init() {
         service = Robolectric.buildService(CoLocatorService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, CoLocatorService.class), service.get().onBind(null));
         CoLocator.init(application, "localhost:" + server.getPort() + "/socket", "key");
         coLocator = CoLocator.instance();
-        service.withIntent(shadowOf(application).getNextStartedService()).create().startCommand(0, 1);
         return coLocator;
     }
 
-    /** Once the connector has connected and stored the server's settings, the main looper delivers the binding. */
+    /**
+     * The host's part: creates the service that the library started, which delivers the binding,
+     * and waits until the connector has connected and stored the server's settings.
+     */
     public void bind() {
+        service.withIntent(shadowOf(application).getNextStartedService()).create().startCommand(0, 1);
         String settings = Base64.encodeToString(server.settings.toByteArray(), Base64.DEFAULT);
         SharedPreferences preferences = application.getSharedPreferences(TagStrings.PREFERENCE_FILE.toString(), Context.MODE_PRIVATE);
-        waitFor(() -> !server.queries.isEmpty()
-                && settings.equals(preferences.getString(TagStrings.STORED_SETTINGS.toString(), null)), false);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !server.queries.isEmpty()
+                && settings.equals(preferences.getString(TagStrings.STORED_SETTINGS.toString(), null)));
     }
 
     public CoLocator start() {
@@ -101,15 +106,9 @@ public class Host {
 
     /** Runs the main looper, as Android does, with the clock running, until the condition holds. */
     public void await(BooleanSupplier condition) {
-        waitFor(condition, true);
-    }
-
-    private static void waitFor(BooleanSupplier condition, boolean runMainLooper) {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
-            if (runMainLooper) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -120,6 +119,11 @@ public class Host {
             }
         }
         fail("timed out");
+    }
+
+    /** The items of one kind that the server has received so far, in order. */
+    public <T> List<T> received(Function<ClientMessage, List<T>> items) {
+        return server.received.stream().flatMap(message -> items.apply(message).stream()).collect(Collectors.toList());
     }
 
     /** Waits for a ClientMessage that matches, and returns it. */
