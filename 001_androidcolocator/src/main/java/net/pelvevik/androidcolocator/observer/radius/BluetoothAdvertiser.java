@@ -42,8 +42,8 @@ public class BluetoothAdvertiser implements Handler.Callback, SettingsReceiver {
 
     private AndroidBeaconSettings beaconSettings;
 
-    private static final String IBEACON_LAYOUT = "";
-    private static final String EDDYSTONE_EID_LAYOUT = "";
+    private static final String IBEACON_LAYOUT = "m:2-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24";
+    private static final String EDDYSTONE_EID_LAYOUT = "s:0-1=feaa,m:2-2=30,p:3-3:-41,i:4-11";
 
     private static final char[] HEX_ARRAY = "0123456789abcdef".toCharArray();
 
@@ -358,14 +358,15 @@ public class BluetoothAdvertiser implements Handler.Callback, SettingsReceiver {
         int timeCounter = getEidClock(TimeHelper.getTime(applicationContext));
 
         //Calculate the temporary key and use that going forward
-        enBytes = aes.doFinal(new byte[]{});
+        enBytes = aes.doFinal(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF, 0, 0, (byte) (timeCounter >>> 24), (byte) (timeCounter >>> 16)});
 
         //Rotation period index
         timeCounter = getRotationIndex(timeCounter, eidSettings);
 
         SecretKeySpec tmpKey = new SecretKeySpec(enBytes, "AES");
         aes.init(Cipher.ENCRYPT_MODE, tmpKey);
-        byte[] tmpEid = aes.doFinal(new byte[]{});
+        byte[] tmpEid = aes.doFinal(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, eidSettings.k.byteValue(),
+                (byte) (timeCounter >>> 24), (byte) (timeCounter >>> 16), (byte) (timeCounter >>> 8), (byte) timeCounter});
 
         //Only first 8 bytes are used
         byte[] eidBytes = Arrays.copyOf(tmpEid, 8);
