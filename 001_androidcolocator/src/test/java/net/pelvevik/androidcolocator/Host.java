@@ -106,11 +106,17 @@ public class Host {
 
     /** Runs the main looper, as Android does, with the clock running, until the condition holds. */
     public void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
+        if (!await(condition, 1000)) {
+            fail("timed out");
+        }
+    }
+
+    /** Each step is 100 ms on the clock and 20 ms of real time. */
+    private static boolean await(BooleanSupplier condition, long steps) {
+        for (long i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
             try {
                 Thread.sleep(20);
@@ -118,12 +124,18 @@ public class Host {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out");
+        return false;
     }
 
     /** The items of one kind that the server has received so far, in order. */
     public <T> List<T> received(Function<ClientMessage, List<T>> items) {
         return server.received.stream().flatMap(message -> items.apply(message).stream()).collect(Collectors.toList());
+    }
+
+    /** Runs the main looper with the clock running for a while. */
+    public void runFor(Duration duration) {
+        long steps = duration.toMillis() / 100;
+        await(() -> false, steps);
     }
 
     /** Waits for a ClientMessage that matches, and returns it. */

@@ -88,6 +88,7 @@ import static net.pelvevik.androidcolocator.utils.InternalCommunicationCode.BT_S
 import static net.pelvevik.androidcolocator.utils.InternalCommunicationCode.GEO_SETTINGS_MESSAGE;
 import static net.pelvevik.androidcolocator.utils.InternalCommunicationCode.OFFLINE_MESSAGE;
 import static net.pelvevik.androidcolocator.utils.InternalCommunicationCode.ONLINE_MESSAGE;
+import static net.pelvevik.androidcolocator.utils.InternalCommunicationCode.STOP_ALL;
 import static net.pelvevik.androidcolocator.utils.InternalCommunicationCode.STOP_BT;
 import static net.pelvevik.androidcolocator.utils.InternalCommunicationCode.STOP_GEO;
 import static net.pelvevik.androidcolocator.utils.InternalCommunicationCode.STOP_WIFI;
@@ -166,6 +167,7 @@ public class ServerConnector extends HandlerThread {
 	private Boolean isBTOn;
 	private Boolean isGPSOn;
 	private Boolean hasForegroundService;
+	private Boolean rtt;
 
 	public ServerConnector(Context context, Service service) {
 		super("Server_Connector");
@@ -775,6 +777,9 @@ public class ServerConnector extends HandlerThread {
 					serviceManager.updateService(message);
 				}
 			}
+			if (message.stop != null) {
+				informObservers(STOP_ALL.getValue(), null);
+			}
 		}
 	}
 
@@ -938,11 +943,14 @@ public class ServerConnector extends HandlerThread {
 		// stored. An icon of -1 means no icon is set.
 		boolean newForegroundService = getNotificationText() != null && getSmallIcon() != -1 && getChannelID() != null;
 
+		boolean newRtt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+				&& applicationContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_RTT);
+
 		if (hasBLE != null && hasBLE == newHasBLE && canAdvertise != null &&
 				canAdvertise == newCanAdvertise && isBTOn != null && isBTOn == newIsBTOn &&
 				hasLocationPermission != null && hasLocationPermission == newHasLocationPermission
 				&& isGPSOn != null && isGPSOn == newIsGPSOn && hasForegroundService != null &&
-				hasForegroundService == newForegroundService && (expiryTime == null ||
+				hasForegroundService == newForegroundService && rtt != null && rtt == newRtt && (expiryTime == null ||
 				expiryTime.equals(lastSentExpiryTime))) {
 			return null;
 		}
@@ -953,6 +961,7 @@ public class ServerConnector extends HandlerThread {
 		hasLocationPermission = newHasLocationPermission;
 		isGPSOn = newIsGPSOn;
 		hasForegroundService = newForegroundService;
+		rtt = newRtt;
 		// The last sent values are recorded here so the next call can tell whether anything
 		// changed.
 		lastSentExpiryTime = expiryTime;
@@ -965,6 +974,7 @@ public class ServerConnector extends HandlerThread {
 				.isGPSOn(isGPSOn)
 				.foregroundService(hasForegroundService)
 				.expiryTime(expiryTime)
+				.rtt(rtt)
 				.build();
 	}
 

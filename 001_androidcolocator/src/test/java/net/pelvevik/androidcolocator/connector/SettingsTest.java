@@ -1,5 +1,6 @@
 package net.pelvevik.androidcolocator.connector;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -8,12 +9,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 
 import net.pelvevik.androidcolocator.Host;
+import net.pelvevik.androidcolocator.observer.WifiObserverTest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,5 +71,27 @@ public class SettingsTest {
 
         host.server.send("{\"androidSettings\": {\"foregroundService\": false}}");
         host.await(() -> locationManager().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void aStopFromTheServerStopsScanningWifiCyclesAndLocationUpdates() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        host = new Host("{\"globalSettings\": {\"radioSilence\": 0}, \"androidSettings\": {"
+                + "\"geoSettings\": {\"priority\": \"HIGH_ACCURACY\"},"
+                + " \"beaconSettings\": {\"ranging\": {\"maxRunTime\": 60000, \"minOffTime\": 1000, \"iBeaconScan\": true}},"
+                + " \"wifiSettings\": {\"enabled\": true, \"interval\": 1000}}}");
+        WifiObserverTest.setScanResults(host.application, WifiObserverTest.accessPoint("00:11:22:33:44:55", false));
+        host.start();
+        host.await(() -> !locationManager().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()
+                && !scanner.getActiveScans().isEmpty() && !host.received(m -> m.wifiMessage).isEmpty());
+
+        host.server.send("{\"stop\": \"STOP\"}");
+        host.await(() -> locationManager().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()
+                && scanner.getActiveScans().isEmpty());
+        int wifiMessages = host.received(m -> m.wifiMessage).size();
+        host.runFor(Duration.ofSeconds(3));
+        assertEquals(wifiMessages, host.received(m -> m.wifiMessage).size());
     }
 }

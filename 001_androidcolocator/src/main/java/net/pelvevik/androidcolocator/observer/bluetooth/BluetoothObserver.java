@@ -514,8 +514,10 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 	
 	private boolean passesFilter(IBeacon beacon) {
 		if(beaconSettings.ranging.filter != null && beaconSettings.ranging.filter.excludeRegions != null) {
+			ByteBuffer uuid = ByteBuffer.wrap(beacon.uuid.toByteArray());
+			String beaconUuid = new UUID(uuid.getLong(), uuid.getLong()).toString();
 			for (BeaconRegion region : beaconSettings.ranging.filter.excludeRegions) {
-				if (beacon.uuid.toString().equals(region.UUID)) {											
+				if (beaconUuid.equalsIgnoreCase(region.UUID)) {											
 					// A region without a major excludes every beacon with its UUID. A region
 					// without a minor excludes every minor under its major.
 					if ((region.major == null || beacon.major.equals(region.major)) &&
