@@ -1,8 +1,16 @@
 package net.pelvevik.androidcolocator;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import org.junit.After;
@@ -10,13 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import net.pelvevik.androidcolocator.messaging.AliasMessage;
 import net.pelvevik.androidcolocator.messaging.ClientMessage;
 import net.pelvevik.androidcolocator.messaging.UserInputLocationMessage;
+import net.pelvevik.androidcolocator.service.CoLocatorService;
 import net.pelvevik.androidcolocator.utils.TagStrings;
 
 import static org.junit.Assert.assertEquals;
@@ -117,5 +130,67 @@ public class CoLocatorTest {
         coLocator.setSurveyMode(true);
         coLocator.sendUserLocation(1, 2, 3, 4);
         assertEquals(Boolean.TRUE, host.awaitMessage(m -> !m.userInputLocationMessage.isEmpty()).surveryMode);
+    }
+
+    @Test
+    public void theExpiryTimeIsReportedAndItsAlarmDestroysTheLocator() throws Exception {
+        host = new Host(SETTINGS);
+        CoLocator coLocator = host.start();
+        Date expiry = new Date(System.currentTimeMillis() + 60000);
+        coLocator.setExpiryTime(expiry);
+        coLocator.sendUserLocation(1, 2, 3, 4);
+        assertEquals(Long.valueOf(expiry.getTime()), host.awaitMessage(m -> m.capability != null).capability.expiryTime);
+
+        host.await(() -> host.service == null && host.server.closed == 1);
+    }
+
+    @Test
+    public void destroyStopsTheServiceAndClosesTheSocket() throws Exception {
+        host = new Host(SETTINGS);
+        host.start().destroy();
+        // The host destroys the service once the library has stopped it.
+        host.await(() -> host.service == null && host.server.closed == 1);
+    }
+
+    @Test
+    public void theServersForegroundSettingMovesTheServiceIntoAndOutOfTheForeground() throws Exception {
+        host = new Host("{\"globalSettings\": {\"radioSilence\": 0}, \"androidSettings\": {\"foregroundService\": true}}");
+        NotificationManager notifications = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.createNotificationChannel(new NotificationChannel("locating", "Locating", NotificationManager.IMPORTANCE_LOW));
+        CoLocator.setServiceNotificationInfo(host.application, "Finding where you are", android.R.drawable.ic_menu_mylocation, "locating");
+        host.start();
+        ShadowService service = shadowOf(host.service.get());
+        host.await(() -> service.getLastForegroundNotification() != null);
+        Notification notification = service.getLastForegroundNotification();
+        assertEquals("Finding where you are", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(android.R.drawable.ic_menu_mylocation, notification.getSmallIcon().getResId());
+
+        // Android: the service now runs in the foreground.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(host.application, CoLocatorService.class);
+        running.foreground = true;
+        shadowOf((ActivityManager) host.application.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+        host.server.send("{\"androidSettings\": {\"foregroundService\": false}}");
+        host.await(service::isForegroundStopped);
+    }
+
+    @Test
+    public void withDebuggingTheStatsBroadcastSaysConnectedAndCountsTheMessagesSent() throws Exception {
+        List<Intent> stats = new ArrayList<>();
+        host = new Host(SETTINGS);
+        host.application.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stats.add(new Intent(intent));
+            }
+        }, new IntentFilter("net.pelvevik.androidcolocator.ServerConnector.stats"));
+        CoLocator.setDebugging(true);
+        try {
+            host.start().sendUserLocation(1, 2, 3, 4);
+            host.await(() -> stats.stream().anyMatch(intent -> intent.getIntExtra("messagesSent", 0) == 1));
+            assertEquals("true", stats.get(0).getStringExtra("connected"));
+        } finally {
+            CoLocator.setDebugging(false);
+        }
     }
 }

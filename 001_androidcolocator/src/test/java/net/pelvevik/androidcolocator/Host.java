@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -58,6 +59,7 @@ public class Host {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     /** The app's init: calls made before bind() come before the binding. */
@@ -88,13 +90,19 @@ public class Host {
         return coLocator;
     }
 
-    /** The app's destroy, then the host's part: the service that the library stops is destroyed. */
+    /** The app's destroy, then the host's part. */
     public void stop() throws InterruptedException {
         coLocator.destroy();
-        if (shadowOf(application).getNextStoppedService() != null) {
-            service.destroy();
-        }
+        destroyStoppedService();
         server.stop();
+    }
+
+    /** The host's part: the service that the library stopped is destroyed. */
+    private void destroyStoppedService() {
+        if (service != null && shadowOf(application).getNextStoppedService() != null) {
+            service.destroy();
+            service = null;
+        }
     }
 
     /** The server goes away and comes back on the same port. */
@@ -112,9 +120,10 @@ public class Host {
     }
 
     /** Each step is 100 ms on the clock and 20 ms of real time. */
-    private static boolean await(BooleanSupplier condition, long steps) {
+    private boolean await(BooleanSupplier condition, long steps) {
         for (long i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            destroyStoppedService();
             if (condition.getAsBoolean()) {
                 return true;
             }
