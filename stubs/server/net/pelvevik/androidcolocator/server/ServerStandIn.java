@@ -52,6 +52,8 @@ public class ServerStandIn extends WebSocketServer {
     public final List<String> queries = new CopyOnWriteArrayList<>();
     public final List<ClientMessage> received = new CopyOnWriteArrayList<>();
     public volatile int closed;
+    /** Whether each frame received is answered with one. */
+    public volatile boolean acknowledging = true;
 
     public ServerStandIn(int port, String settingsJson) throws Exception {
         super(new InetSocketAddress("localhost", port));
@@ -122,7 +124,9 @@ public class ServerStandIn extends WebSocketServer {
         } catch (IOException e) {
             System.out.println("server: undecodable frame " + e);
         }
-        conn.send("ack");
+        if (acknowledging) {
+            conn.send("ack");
+        }
     }
 
     private static List<Object> items(ClientMessage message) {

@@ -82,6 +82,12 @@ public class Host {
         SharedPreferences preferences = application.getSharedPreferences(TagStrings.PREFERENCE_FILE.toString(), Context.MODE_PRIVATE);
         await(() -> !server.queries.isEmpty()
                 && settings.equals(preferences.getString(TagStrings.STORED_SETTINGS.toString(), null)));
+        // The connector applies the settings right after it stores them.
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public CoLocator start() {

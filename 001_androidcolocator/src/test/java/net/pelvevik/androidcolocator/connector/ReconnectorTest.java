@@ -1,0 +1,82 @@
+package net.pelvevik.androidcolocator.connector;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.pelvevik.androidcolocator.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16: the connector tries again with growing delays until the server is back. */
+@RunWith(RobolectricTestRunner.class)
+public class ReconnectorTest {
+    private Host host;
+
+    @After
+    public void stop() throws InterruptedException {
+        host.stop();
+    }
+
+    private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) host.application.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    private void loseTheServer() throws Exception {
+        host = new Host("{\"globalSettings\": {\"radioSilence\": 0}}");
+        host.start();
+        host.server.stop();
+    }
+
+    @Test
+    public void afterTheServerGoesAwayItTriesByHandlerThenByAlarmAndConnectsWhenItIsBack() throws Exception {
+        loseTheServer();
+        long lost = SystemClock.elapsedRealtime();
+        host.await(() -> !alarms().isEmpty());
+        // Four tries by handler, 1000, 1200, 1440 and 1728 ms apart, then one by alarm, 2073 ms on.
+        long now = SystemClock.elapsedRealtime();
+        assertTrue(String.valueOf(now - lost), now - lost >= 1000 + 1200 + 1440 + 1728);
+        long delay = alarms().get(0).triggerAtTime - now;
+        assertTrue(String.valueOf(delay), delay > 1900 && delay <= 2073);
+
+        host.restartServer();
+        host.await(() -> host.server.queries.size() == 1);
+    }
+
+    @Test
+    public void theDelayGrowsByAFifthUpToAnHour() throws Exception {
+        loseTheServer();
+        host.await(() -> !alarms().isEmpty());
+        List<Long> delays = new ArrayList<>();
+        long trigger = 0;
+        while (delays.size() < 45) {
+            // The clock stands still until the next try has set its alarm.
+            long previous = trigger;
+            for (int i = 0; i < 500 && (alarms().isEmpty() || alarms().get(0).triggerAtTime == previous); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            trigger = alarms().get(0).triggerAtTime;
+            delays.add(trigger - SystemClock.elapsedRealtime());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(trigger - SystemClock.elapsedRealtime()));
+        }
+        for (int i = 2; i < delays.size(); i++) {
+            long expected = Math.min((long) (delays.get(i - 1) * 1.2f), 60 * 60 * 1000);
+            assertEquals(delays.toString(), expected, (long) delays.get(i));
+        }
+        assertEquals(60 * 60 * 1000, (long) delays.get(delays.size() - 1));
+    }
+}
