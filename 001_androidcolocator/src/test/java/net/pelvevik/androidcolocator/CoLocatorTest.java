@@ -80,6 +80,16 @@ public class CoLocatorTest {
     }
 
     @Test
+    public void initWithTheKeyAloneUsesTheKeysOwnEndpoint() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Host.PERMISSIONS);
+        CoLocator.init(application, "key");
+        assertEquals("wss://key.colocator.net:443/socket/key", application.getSharedPreferences(TagStrings.PREFERENCE_FILE.toString(),
+                Context.MODE_PRIVATE).getString(TagStrings.URI.toString(), null));
+        assertEquals(new ComponentName(application, CoLocatorService.class), shadowOf(application).getNextStartedService().getComponent());
+    }
+
+    @Test
     public void aliasesAreKeptUntilBoundPersistedAndSentOnEveryConnect() throws Exception {
         host = new Host(SETTINGS);
         CoLocator coLocator = host.init();
