@@ -146,7 +146,7 @@ public class CoLocatorTest {
     public void theExpiryTimeIsReportedAndItsAlarmDestroysTheLocator() throws Exception {
         host = new Host(SETTINGS);
         CoLocator coLocator = host.start();
-        Date expiry = new Date(System.currentTimeMillis() + 60000);
+        Date expiry = new Date(System.currentTimeMillis() + 10000);
         coLocator.setExpiryTime(expiry);
         coLocator.sendUserLocation(1, 2, 3, 4);
         assertEquals(Long.valueOf(expiry.getTime()), host.awaitMessage(m -> m.capability != null).capability.expiryTime);
