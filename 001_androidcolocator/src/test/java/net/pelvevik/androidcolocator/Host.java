@@ -83,11 +83,7 @@ public class Host {
         await(() -> !server.queries.isEmpty()
                 && settings.equals(preferences.getString(TagStrings.STORED_SETTINGS.toString(), null)));
         // The connector applies the settings right after it stores them.
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        pause(100);
     }
 
     public CoLocator start() {
@@ -133,13 +129,17 @@ public class Host {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(20);
         }
         return false;
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The items of one kind that the server has received so far, in order. */
