@@ -2,8 +2,11 @@ package net.pelvevik.androidcolocator;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -28,6 +32,7 @@ import java.util.stream.Collectors;
 import net.pelvevik.androidcolocator.messaging.ClientMessage;
 import net.pelvevik.androidcolocator.server.ServerStandIn;
 import net.pelvevik.androidcolocator.service.CoLocatorService;
+import net.pelvevik.androidcolocator.utils.PackageStrings;
 import net.pelvevik.androidcolocator.utils.TagStrings;
 
 import static org.junit.Assert.fail;
@@ -80,10 +85,12 @@ public class Host {
         service.withIntent(shadowOf(application).getNextStartedService()).create().startCommand(0, 1);
         String settings = Base64.encodeToString(server.settings.toByteArray(), Base64.DEFAULT);
         SharedPreferences preferences = application.getSharedPreferences(TagStrings.PREFERENCE_FILE.toString(), Context.MODE_PRIVATE);
+        // The connector applies the settings right after it stores them: the flush rule is the last to wait for.
+        Long radioSilence = server.settings.globalSettings == null ? null : server.settings.globalSettings.radioSilence;
         await(() -> !server.queries.isEmpty()
-                && settings.equals(preferences.getString(TagStrings.STORED_SETTINGS.toString(), null)));
-        // The connector applies the settings right after it stores them.
-        pause(100);
+                && settings.equals(preferences.getString(TagStrings.STORED_SETTINGS.toString(), null))
+                && (radioSilence == null || radioSilence.equals(ReflectionHelpers.getField(
+                        ReflectionHelpers.getField(service.get(), "serverConnector"), "radioSilence"))));
     }
 
     public CoLocator start() {
@@ -104,6 +111,26 @@ public class Host {
         if (service != null && shadowOf(application).getNextStoppedService() != null) {
             service.destroy();
             service = null;
+        }
+    }
+
+    /** The server goes away, and the host waits until the library has seen it go: its stats broadcast says so. */
+    public void stopServer() throws InterruptedException {
+        List<String> connected = new ArrayList<>();
+        BroadcastReceiver stats = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                connected.add(intent.getStringExtra("connected"));
+            }
+        };
+        application.registerReceiver(stats, new IntentFilter(PackageStrings.BROADCAST_ACTION_STATS.toString()));
+        CoLocator.setDebugging(true);
+        try {
+            server.stop();
+            await(() -> connected.contains("false"));
+        } finally {
+            CoLocator.setDebugging(false);
+            application.unregisterReceiver(stats);
         }
     }
 

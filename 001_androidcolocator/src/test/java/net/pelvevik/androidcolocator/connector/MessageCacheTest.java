@@ -53,7 +53,7 @@ public class MessageCacheTest {
         host.server.broadcast("ack");
         host.await(() -> rows() == 0);
 
-        host.server.stop();
+        host.stopServer();
         coLocator.sendUserLocation(1, 2, 3, 2);
         assertEquals(1, rows());
         host.restartServer();
@@ -66,7 +66,7 @@ public class MessageCacheTest {
     public void aBatchHoldsAtMost101RowsAndAnUndecodableRowIsDropped() throws Exception {
         host = new Host("{\"globalSettings\": {\"radioSilence\": 0}}");
         CoLocator coLocator = host.start();
-        host.server.stop();
+        host.stopServer();
         SQLiteDatabase database = host.application.openOrCreateDatabase("coloDatabase", Context.MODE_PRIVATE, null);
         // Field number 11 (a user location), then bytes that are no Wire message.
         database.execSQL("INSERT INTO SingleMessageStore(Message) VALUES(?)",

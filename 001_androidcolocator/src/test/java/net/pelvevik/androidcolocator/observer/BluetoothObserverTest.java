@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.pelvevik.androidcolocator.Host;
 import net.pelvevik.androidcolocator.messaging.EddystoneBeacon;
@@ -93,7 +94,7 @@ public class BluetoothObserverTest {
                 scanResult("00:11:22:33:44:03", -75, "020106" + "05094d617267"));
 
         host.await(() -> !host.received(m -> m.ibeaconMessage).isEmpty() && !host.received(m -> m.eddystonemessage).isEmpty()
-                && host.received(m -> m.bluetoothMessage).size() >= 3);
+                && host.received(m -> m.bluetoothMessage).stream().anyMatch(b -> b.mac.utf8().equals("00:11:22:33:44:03")));
         IBeacon iBeacon = host.received(m -> m.ibeaconMessage).get(0);
         assertEquals(ByteString.decodeHex(UUID.replace("-", "")), iBeacon.uuid);
         assertEquals(Integer.valueOf(1), iBeacon.major);
@@ -112,7 +113,8 @@ public class BluetoothObserverTest {
         advertise(iBeacon("00:11:22:33:44:01", -90, UUID, 1, 1), iBeacon("00:11:22:33:44:01", -91, UUID, 1, 1),
                 iBeacon("00:11:22:33:44:02", -80, UUID, 2, 1), iBeacon("00:11:22:33:44:03", -70, UUID, 3, 1));
 
-        host.await(() -> host.received(m -> m.ibeaconMessage).size() >= 2);
+        host.await(() -> host.received(m -> m.ibeaconMessage).stream().map(b -> b.major).collect(Collectors.toSet())
+                .containsAll(Arrays.asList(1, 2)));
         host.runFor(Duration.ofSeconds(1));
         // A batch not yet acknowledged may go out again: what counts is the distinct sightings.
         Set<IBeacon> sent = new HashSet<>(host.received(m -> m.ibeaconMessage));
@@ -128,7 +130,8 @@ public class BluetoothObserverTest {
                         + UUID.replace("-", "") + "0102" + "0304" + "c5"),
                 scanResult("00:11:22:33:44:02", -60, "020106" + "0cff4c000215" + "f7826da64fa24e"));
 
-        host.await(() -> host.received(m -> m.bluetoothMessage).size() >= 2 && !host.received(m -> m.ibeaconMessage).isEmpty());
+        host.await(() -> host.received(m -> m.bluetoothMessage).stream().map(b -> b.mac.utf8()).collect(Collectors.toSet())
+                .containsAll(Arrays.asList("00:11:22:33:44:01", "00:11:22:33:44:02")) && !host.received(m -> m.ibeaconMessage).isEmpty());
         List<IBeacon> iBeacons = new ArrayList<>(new HashSet<>(host.received(m -> m.ibeaconMessage)));
         assertEquals(iBeacons.toString(), 1, iBeacons.size());
         assertEquals(Integer.valueOf(0x0102), iBeacons.get(0).major);
@@ -142,8 +145,8 @@ public class BluetoothObserverTest {
         start("{\"maxRunTime\": 1000, \"minOffTime\": 1000, \"iBeaconScan\": true,"
                 + " \"filter\": {\"excludeRegions\": [{\"UUID\": \"" + UUID.toUpperCase() + "\", \"major\": 1}]}}");
 
-        // Each scan cycle reports both beacons again: two sightings of the one outside are two cycles.
-        host.await(() -> host.received(m -> m.ibeaconMessage).stream().filter(b -> b.major == 2).count() >= 2);
+        // Each scan cycle reports both beacons again: two distinct sightings of the one outside are two cycles.
+        host.await(() -> new HashSet<>(host.received(m -> m.ibeaconMessage)).stream().filter(b -> b.major == 2).count() >= 2);
         List<IBeacon> received = host.received(m -> m.ibeaconMessage);
         assertTrue(received.toString(), received.stream().noneMatch(b -> b.major == 1));
     }
