@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,6 +36,22 @@ public class ReconnectorTest {
         return shadowOf((AlarmManager) host.application.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
+    /**
+     * Runs the clock on, 100 ms at a time, each step once the connector's thread has done what was
+     * due by then, until a try has set an alarm: the clock stands still while the library reads it.
+     */
+    private void awaitAlarm() {
+        Looper connector = connector();
+        host.await(() -> {
+            shadowOf(connector).idle();
+            return !alarms().isEmpty();
+        });
+    }
+
+    private Looper connector() {
+        return ((ServerConnector) ReflectionHelpers.getField(host.service.get(), "serverConnector")).getLooper();
+    }
+
     private void loseTheServer() throws Exception {
         host = new Host("{\"globalSettings\": {\"radioSilence\": 0}}");
         host.start();
@@ -45,7 +62,7 @@ public class ReconnectorTest {
     public void afterTheServerGoesAwayItTriesByHandlerThenByAlarmAndConnectsWhenItIsBack() throws Exception {
         loseTheServer();
         long lost = SystemClock.elapsedRealtime();
-        host.await(() -> !alarms().isEmpty());
+        awaitAlarm();
         // Four tries by handler, 1000, 1200, 1440 and 1728 ms apart, then one by alarm, 2073 ms on.
         long now = SystemClock.elapsedRealtime();
         assertTrue(String.valueOf(now - lost), now - lost >= 1000 + 1200 + 1440 + 1728);
@@ -59,19 +76,15 @@ public class ReconnectorTest {
     @Test
     public void theDelayGrowsByAFifthUpToAnHour() throws Exception {
         loseTheServer();
-        host.await(() -> !alarms().isEmpty());
+        awaitAlarm();
         List<Long> delays = new ArrayList<>();
-        long trigger = 0;
         while (delays.size() < 45) {
-            // The clock stands still until the next try has set its alarm.
-            long previous = trigger;
-            for (int i = 0; i < 500 && (alarms().isEmpty() || alarms().get(0).triggerAtTime == previous); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            trigger = alarms().get(0).triggerAtTime;
+            long trigger = alarms().get(0).triggerAtTime;
             delays.add(trigger - SystemClock.elapsedRealtime());
+            // The alarm goes off; the clock stands still until the try that it starts has set the next one.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(trigger - SystemClock.elapsedRealtime()));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(connector()).idle();
         }
         for (int i = 2; i < delays.size(); i++) {
             long expected = Math.min((long) (delays.get(i - 1) * 1.2f), 60 * 60 * 1000);
