@@ -86,11 +86,13 @@ public class Host {
         String settings = Base64.encodeToString(server.settings.toByteArray(), Base64.DEFAULT);
         SharedPreferences preferences = application.getSharedPreferences(TagStrings.PREFERENCE_FILE.toString(), Context.MODE_PRIVATE);
         // The connector applies the settings right after it stores them: the flush rule is the last to wait for.
+        // Its connected flag is set on another of the socket's threads, which may come later.
         Long radioSilence = server.settings.globalSettings == null ? null : server.settings.globalSettings.radioSilence;
+        Object connector = ReflectionHelpers.getField(service.get(), "serverConnector");
         await(() -> !server.queries.isEmpty()
                 && settings.equals(preferences.getString(TagStrings.STORED_SETTINGS.toString(), null))
-                && (radioSilence == null || radioSilence.equals(ReflectionHelpers.getField(
-                        ReflectionHelpers.getField(service.get(), "serverConnector"), "radioSilence"))));
+                && (radioSilence == null || radioSilence.equals(ReflectionHelpers.getField(connector, "radioSilence")))
+                && (Boolean) ReflectionHelpers.getField(connector, "connected"));
     }
 
     public CoLocator start() {
