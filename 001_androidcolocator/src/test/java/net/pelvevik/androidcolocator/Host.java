@@ -29,6 +29,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import net.pelvevik.androidcolocator.connector.ServerConnector;
 import net.pelvevik.androidcolocator.messaging.ClientMessage;
 import net.pelvevik.androidcolocator.server.ServerStandIn;
 import net.pelvevik.androidcolocator.service.CoLocatorService;
@@ -88,11 +89,16 @@ public class Host {
         // The connector applies the settings right after it stores them: the flush rule is the last to wait for.
         // Its connected flag is set on another of the socket's threads, which may come later.
         Long radioSilence = server.settings.globalSettings == null ? null : server.settings.globalSettings.radioSilence;
-        Object connector = ReflectionHelpers.getField(service.get(), "serverConnector");
+        ServerConnector connector = connector();
         await(() -> !server.queries.isEmpty()
                 && settings.equals(preferences.getString(TagStrings.STORED_SETTINGS.toString(), null))
                 && (radioSilence == null || radioSilence.equals(ReflectionHelpers.getField(connector, "radioSilence")))
                 && (Boolean) ReflectionHelpers.getField(connector, "connected"));
+    }
+
+    /** The service's connector, which nothing outside the library holds. */
+    public ServerConnector connector() {
+        return ReflectionHelpers.getField(service.get(), "serverConnector");
     }
 
     public CoLocator start() {

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,15 +40,11 @@ public class ReconnectorTest {
      * due by then, until a try has set an alarm: the clock stands still while the library reads it.
      */
     private void awaitAlarm() {
-        Looper connector = connector();
+        Looper connector = host.connector().getLooper();
         host.await(() -> {
             shadowOf(connector).idle();
             return !alarms().isEmpty();
         });
-    }
-
-    private Looper connector() {
-        return ((ServerConnector) ReflectionHelpers.getField(host.service.get(), "serverConnector")).getLooper();
     }
 
     private void loseTheServer() throws Exception {
@@ -84,7 +79,7 @@ public class ReconnectorTest {
             // The alarm goes off; the clock stands still until the try that it starts has set the next one.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(trigger - SystemClock.elapsedRealtime()));
             shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(connector()).idle();
+            shadowOf(host.connector().getLooper()).idle();
         }
         for (int i = 2; i < delays.size(); i++) {
             long expected = Math.min((long) (delays.get(i - 1) * 1.2f), 60 * 60 * 1000);
