@@ -828,7 +828,7 @@ public class ServerConnector extends HandlerThread {
 
 	private class SocketConnection extends WebSocketAdapter {
 		@Override
-		public void onConnected(WebSocket ws, Map<String, List<String>> headers) {
+		public synchronized void onConnected(WebSocket ws, Map<String, List<String>> headers) {
 			ColoLogger.logIfDebugging(LogLevel.INFO, CONN_TAG.toString(), "Socket OnOpen");
 
 			if (CoLocator.isDebugging()) {
@@ -889,7 +889,7 @@ public class ServerConnector extends HandlerThread {
 		 * from the cache, then sends the next batch, so batches go out one after another.
 		 */
 		@Override
-		public void onFrame(WebSocket ws, WebSocketFrame frame) {
+		public synchronized void onFrame(WebSocket ws, WebSocketFrame frame) {
 			ColoLogger.logIfDebugging(LogLevel.INFO, SOCKET_TAG.toString(), "Frame sent");
 			messageCache.safeToDelete(pendingIDs);
 			pendingIDs.clear();
