@@ -72,6 +72,7 @@ public class ReconnectorTest {
     public void theDelayGrowsByAFifthUpToAnHour() throws Exception {
         loseTheServer();
         awaitAlarm();
+        Looper connector = host.connector().getLooper();
         List<Long> delays = new ArrayList<>();
         while (delays.size() < 45) {
             long trigger = alarms().get(0).triggerAtTime;
@@ -79,7 +80,7 @@ public class ReconnectorTest {
             // The alarm goes off; the clock stands still until the try that it starts has set the next one.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(trigger - SystemClock.elapsedRealtime()));
             shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(host.connector().getLooper()).idle();
+            shadowOf(connector).idle();
         }
         for (int i = 2; i < delays.size(); i++) {
             long expected = Math.min((long) (delays.get(i - 1) * 1.2f), 60 * 60 * 1000);
