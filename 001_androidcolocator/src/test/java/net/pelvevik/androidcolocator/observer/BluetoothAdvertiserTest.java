@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -70,6 +71,13 @@ public class BluetoothAdvertiserTest {
         assertEquals(0, advertiser.getAdvertisementRequestCount());
         host.await(() -> advertiser.getAdvertisementRequestCount() == 1);
         host.await(() -> advertiser.getAdvertisementRequestCount() == 0);
+        host.await(() -> advertiser.getAdvertisementRequestCount() == 1);
+
+        // Bluetooth is off when the next on alarm goes off: the cycle goes on once it is back.
+        host.await(() -> advertiser.getAdvertisementRequestCount() == 0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.runFor(Duration.ofSeconds(4));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         host.await(() -> advertiser.getAdvertisementRequestCount() == 1);
     }
 

@@ -89,7 +89,9 @@ public class BluetoothObserverTest {
     @Test
     public void iBeaconsEddystoneUidsAndOtherDevicesReachTheServer() throws Exception {
         start("{\"maxRunTime\": 5000, \"minOffTime\": 1000, \"iBeaconScan\": true, \"eddystoneScan\": true, \"nonBeaconScan\": true}");
-        advertise(iBeacon("00:11:22:33:44:01", -60, UUID, 1, 2),
+        // First, Eddystone service data too short for a frame.
+        advertise(scanResult("00:11:22:33:44:04", -70, "020106" + "0416aafe00"),
+                iBeacon("00:11:22:33:44:01", -60, UUID, 1, 2),
                 scanResult("00:11:22:33:44:02", -65, "020106" + "0303aafe" + "1716aafe" + "00ee" + "00112233445566778899" + "aabbccddeeff" + "0000"),
                 scanResult("00:11:22:33:44:03", -75, "020106" + "05094d617267"));
 
@@ -107,20 +109,25 @@ public class BluetoothObserverTest {
     }
 
     @Test
-    public void theAveragingWindowSendsTheLastSightingPerBeaconAndAtMostMaxObservations() throws Exception {
+    public void theAveragingWindowSendsTheLastSightingPerBeaconAndTheStrongestMaxObservationsWhileScansCycle() throws Exception {
         start("{\"maxRunTime\": 5000, \"minOffTime\": 1000, \"iBeaconScan\": true,"
                 + " \"filter\": {\"windowSize\": 3000, \"maxObservations\": 2}}");
-        advertise(iBeacon("00:11:22:33:44:01", -90, UUID, 1, 1), iBeacon("00:11:22:33:44:01", -91, UUID, 1, 1),
-                iBeacon("00:11:22:33:44:02", -80, UUID, 2, 1), iBeacon("00:11:22:33:44:03", -70, UUID, 3, 1));
+        advertise(iBeacon("00:11:22:33:44:01", -60, UUID, 1, 1), iBeacon("00:11:22:33:44:01", -61, UUID, 1, 1),
+                iBeacon("00:11:22:33:44:02", -80, UUID, 2, 1), iBeacon("00:11:22:33:44:03", -90, UUID, 3, 1));
 
         host.await(() -> host.received(m -> m.ibeaconMessage).stream().map(b -> b.major).collect(Collectors.toSet())
                 .containsAll(Arrays.asList(1, 2)));
         host.runFor(Duration.ofSeconds(1));
-        // A batch not yet acknowledged may go out again: what counts is the distinct sightings.
+        // A batch whose frame is not sent yet may go out again: what counts is the distinct sightings.
         Set<IBeacon> sent = new HashSet<>(host.received(m -> m.ibeaconMessage));
         assertEquals(sent.toString(), 2, sent.size());
-        assertTrue(sent.toString(), sent.stream().anyMatch(b -> b.major == 1 && b.rssi == -91));
+        assertTrue(sent.toString(), sent.stream().anyMatch(b -> b.major == 1 && b.rssi == -61));
         assertTrue(sent.toString(), sent.stream().anyMatch(b -> b.major == 2));
+
+        // The scan stops after maxRunTime, and the windows go on over the next scan.
+        host.await(() -> scanner.getActiveScans().isEmpty());
+        advertise(iBeacon("00:11:22:33:44:04", -50, UUID, 4, 1));
+        host.await(() -> host.received(m -> m.ibeaconMessage).stream().anyMatch(b -> b.major == 4));
     }
 
     @Test
@@ -128,10 +135,13 @@ public class BluetoothObserverTest {
         start("{\"maxRunTime\": 5000, \"minOffTime\": 1000, \"nonBeaconScan\": true}");
         advertise(scanResult("00:11:22:33:44:01", -60, "020106" + "05094d617267" + "1aff4c000215"
                         + UUID.replace("-", "") + "0102" + "0304" + "c5"),
-                scanResult("00:11:22:33:44:02", -60, "020106" + "0cff4c000215" + "f7826da64fa24e"));
+                scanResult("00:11:22:33:44:02", -60, "020106" + "0cff4c000215" + "f7826da64fa24e"),
+                // A structure whose length byte, 0xff, says it runs past the record's end.
+                scanResult("00:11:22:33:44:03", -60, "020106" + "ff" + "0000000000000000"));
 
         host.await(() -> host.received(m -> m.bluetoothMessage).stream().map(b -> b.mac.utf8()).collect(Collectors.toSet())
-                .containsAll(Arrays.asList("00:11:22:33:44:01", "00:11:22:33:44:02")) && !host.received(m -> m.ibeaconMessage).isEmpty());
+                .containsAll(Arrays.asList("00:11:22:33:44:01", "00:11:22:33:44:02", "00:11:22:33:44:03"))
+                && !host.received(m -> m.ibeaconMessage).isEmpty());
         List<IBeacon> iBeacons = new ArrayList<>(new HashSet<>(host.received(m -> m.ibeaconMessage)));
         assertEquals(iBeacons.toString(), 1, iBeacons.size());
         assertEquals(Integer.valueOf(0x0102), iBeacons.get(0).major);

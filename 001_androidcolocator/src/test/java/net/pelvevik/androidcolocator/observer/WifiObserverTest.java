@@ -1,6 +1,9 @@
 package net.pelvevik.androidcolocator.observer;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.MacAddress;
 import android.net.wifi.ScanResult;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.RangingResultBuilder;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,6 +28,7 @@ import net.pelvevik.androidcolocator.messaging.WifiMessage;
 import net.pelvevik.androidcolocator.messaging.WifiRTTMessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +79,29 @@ public class WifiObserverTest {
         List<WifiMessage> sent = host.awaitMessage(m -> !m.wifiMessage.isEmpty()).wifiMessage;
         assertEquals(1, sent.size());
         assertEquals("00:11:22:33:44:02", sent.get(0).bssid);
+    }
+
+    @Test
+    public void newSettingsRestartTheScanCycleInsteadOfAddingOne() throws Exception {
+        String settings = "{\"enabled\": true, \"interval\": 2000}";
+        start(settings);
+        setScanResults(host.application, accessPoint("00:11:22:33:44:55", false));
+        List<Intent> scans = new ArrayList<>();
+        host.application.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                scans.add(intent);
+            }
+        }, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        host.start();
+        host.await(() -> !host.received(m -> m.wifiMessage).isEmpty());
+
+        host.server.send("{\"androidSettings\": {\"wifiSettings\": " + settings + "}}");
+        host.server.send("{\"androidSettings\": {\"wifiSettings\": " + settings + "}}");
+        int before = scans.size();
+        host.runFor(Duration.ofSeconds(10));
+        // One scan every 2 s, not one for each update.
+        assertTrue(String.valueOf(scans.size() - before), scans.size() - before <= 6);
     }
 
     /** An access point as a scan reports it, seen just now. */

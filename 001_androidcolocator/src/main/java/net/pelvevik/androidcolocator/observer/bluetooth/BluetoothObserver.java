@@ -53,6 +53,11 @@ import okio.ByteString;
 public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 	private final BluetoothAdapter bluetoothAdapter;
 	private final Handler handler;
+	/**
+	 * The averaging window runs on a handler of its own, so that stop(), which clears handler at
+	 * the end of every scan cycle, leaves it running.
+	 */
+	private final Handler averagingHandler;
 	private final ServerConnector serverConnector;
 	private AndroidBeaconSettings beaconSettings;
 	private ScanCallback scanCallback;
@@ -78,6 +83,7 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 		applicationContext = context;
 		serverConnector = connector;
 		handler = new Handler(this);
+		averagingHandler = new Handler();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			final BluetoothManager bluetoothManager =
 					(BluetoothManager) context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -101,7 +107,9 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
                     bluetoothAdapter.getBluetoothLeScanner().startScan(getScanFilters(), getScanSettings(), scanCallback);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     leScanCallback = getLeScanCallback();
-                    bluetoothAdapter.startLeScan(getUUIDFilters(), leScanCallback);
+                    // The legacy filter matches advertised service UUIDs, which an iBeacon does not
+                    // carry, so every advertisement goes to the iBeacon parse instead.
+                    bluetoothAdapter.startLeScan(leScanCallback);
                 }
 
                 // The Boolean is checked for null first so that a missing setting does not throw
@@ -386,7 +394,7 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 		
 		//Eddystone Beacons
 		ScanRecord scanRecord = result.getScanRecord();
-		if (scanRecord.getServiceData(UID_SERVICE) != null &&
+		if (scanRecord.getServiceData(UID_SERVICE) != null && scanRecord.getServiceData(UID_SERVICE).length > 1 &&
 				serverConnector.getHandler() != null) {
 			byte[] advertisement = scanRecord.getServiceData(UID_SERVICE);
 			int packetLengthUID = 16;
@@ -477,7 +485,7 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
                     } else {
                         // Skips the whole structure, which is its length byte plus that many
                         // bytes. A length byte of 0x1A moves 27 bytes on.
-                        startByte += scanData[startByte] + 1;
+                        startByte += (scanData[startByte] & 0xff) + 1;
                     }
                 }
 
@@ -532,8 +540,8 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 	
 	/**
 	 * Drains the three queues once per window. Observations are keyed by uuid:major:minor for
-	 * iBeacons and by MAC for the rest, so only the last one seen per key in a window is kept. At
-	 * most maxObservations of each type are then sent.
+	 * iBeacons and by MAC for the rest, so only the last one seen per key in a window is kept. The
+	 * strongest maxObservations of each type are then sent.
 	 */
 	private void sendToConnector() {
 		if (averagingActive()) {
@@ -548,9 +556,9 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 				@Override
 				public int compare(IBeacon iBeacon1, IBeacon iBeacon2) {
 					if (iBeacon1.rssi > iBeacon2.rssi) {
-						return 1;
-					} else if (iBeacon1.rssi < iBeacon2.rssi) {
 						return -1;
+					} else if (iBeacon1.rssi < iBeacon2.rssi) {
+						return 1;
 					} else {
 						return 0;
 					}
@@ -578,9 +586,9 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
                 @Override
                 public int compare(Bluetooth bluetooth1, Bluetooth bluetooth2) {
                     if (bluetooth1.rssi > bluetooth2.rssi) {
-                        return 1;
-                    } else if (bluetooth1.rssi < bluetooth2.rssi) {
                         return -1;
+                    } else if (bluetooth1.rssi < bluetooth2.rssi) {
+                        return 1;
                     } else {
                         return 0;
                     }
@@ -607,9 +615,9 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 				@Override
 				public int compare(EddystoneBeacon eddystoneBeacon1, EddystoneBeacon eddystoneBeacon2) {
 					if (eddystoneBeacon1.rssi > eddystoneBeacon2.rssi) {
-						return 1;
-					} else if (eddystoneBeacon1.rssi < eddystoneBeacon2.rssi) {
 						return -1;
+					} else if (eddystoneBeacon1.rssi < eddystoneBeacon2.rssi) {
+						return 1;
 					} else {
 						return 0;
 					}
@@ -644,8 +652,8 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 		if (message.what == InternalCommunicationCode.BT_SETTINGS_MESSAGE.getValue()) {
 			ColoLogger.logIfDebugging(LogLevel.INFO, TagStrings.BT_OBSERVER_TAG.toString(),
 					"Bluetooth Observer found bt settings");
-			// stop clears every pending callback on this handler, both the cycle timers and the
-			// averaging alarm, before scanning restarts with the new settings.
+			// stop clears every pending callback on this handler, the cycle timers among them, before
+			// scanning restarts with the new settings. setAveragingAlarm replaces the window timer.
 			beaconSettings = (AndroidBeaconSettings) message.obj;
 			stop();
 			cycleOn();
@@ -655,6 +663,7 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 		} else if (message.what == InternalCommunicationCode.STOP_BT.getValue() 
 				|| message.what == InternalCommunicationCode.STOP_ALL.getValue()) {
 			stop();
+			averagingHandler.removeCallbacksAndMessages(null);
 		}
 		// Returning true marks every message as handled, so the Handler's own handleMessage is
 		// never called.
@@ -663,8 +672,8 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 	
 	private void setAveragingAlarm() {
 		if (handler != null) {
-			handler.removeCallbacksAndMessages(null);
-			handler.postDelayed(new Runnable() {
+			averagingHandler.removeCallbacksAndMessages(null);
+			averagingHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					sendToConnector();

@@ -140,7 +140,9 @@ public class BluetoothAdvertiser implements Handler.Callback, SettingsReceiver {
 
     private void turnOffAdvert(Message message) {
         TransmitterWrapper transmitterWrapper = transmitters.get(message.obj);
-        if (transmitterWrapper != null && transmitterWrapper.isRunning() && bluetoothAdapter.isEnabled()) {
+        // With Bluetooth off the transmitter's call fails with a log line, and the next alarm is
+        // still set, so the cycle goes on.
+        if (transmitterWrapper != null && transmitterWrapper.isRunning()) {
 
             ColoLogger.logIfDebugging(LogLevel.WARN, TagStrings.BT_ADVERTISER_TAG.toString(), "Bluetooth Advertiser Stopping Advertisement");
             transmitterWrapper.getTransmitter().stopAdvertising();
@@ -159,7 +161,7 @@ public class BluetoothAdvertiser implements Handler.Callback, SettingsReceiver {
 
     private void turnOnAdvert(Message message) {
         TransmitterWrapper transmitterWrapper = transmitters.get(message.obj);
-        if (transmitterWrapper != null && !transmitterWrapper.isRunning() && bluetoothAdapter.isEnabled()) {
+        if (transmitterWrapper != null && !transmitterWrapper.isRunning()) {
 
             ColoLogger.logIfDebugging(LogLevel.WARN, TagStrings.BT_ADVERTISER_TAG.toString(), "Bluetooth Advertiser Starting Advertisement for: " + transmitterWrapper.getBeacon() + "" + TimeHelper.getTime(applicationContext));
 
@@ -186,7 +188,8 @@ public class BluetoothAdvertiser implements Handler.Callback, SettingsReceiver {
             transmitters.put((String) message.obj, transmitterWrapper);
             Long startTime = transmitterWrapper.getStartTime();
             if (startTime != null) {
-                long waitPeriod = getWaitPeriod(startTime, transmitterWrapper.getOnPeriod());
+                // The on phase ends offPeriod before the next cycle starts.
+                long waitPeriod = getWaitPeriod(startTime, transmitterWrapper.getOnPeriod() + transmitterWrapper.getOffPeriod()) - transmitterWrapper.getOffPeriod();
                 setAlarm(waitPeriod, message.obj.toString(), false);
             } else {
                 setAlarm(transmitterWrapper.getOnPeriod(), message.obj.toString(), false);

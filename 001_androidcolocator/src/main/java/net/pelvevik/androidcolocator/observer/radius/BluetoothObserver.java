@@ -62,6 +62,11 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver, Be
 
     private final ServerConnector serverConnector;
     private final Handler handler;
+    /**
+     * The window timer has a handler of its own, so that resetting it leaves the settings and stop
+     * messages queued on handler.
+     */
+    private final Handler averagingHandler;
     private final Context applicationContext;
 
     private final BeaconManager beaconManager;
@@ -81,6 +86,7 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver, Be
         // Binds to the Looper of the constructing thread, which therefore must have one. Settings,
         // stop and window timer all run there.
         handler = new Handler(this);
+        averagingHandler = new Handler();
         serverConnector.addListener(this);
 
         // Set up beacon manager
@@ -95,13 +101,12 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver, Be
     }
 
     /**
-     * Clearing the handler first keeps at most one window timer pending. It also drops any other
-     * callback or message still queued on this handler.
+     * Clearing the window timer's handler first keeps at most one window timer pending.
      */
     private void setAveragingAlarm() {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(new Runnable() {
+            averagingHandler.removeCallbacksAndMessages(null);
+            averagingHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -222,8 +227,8 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver, Be
 
     /**
      * Runs once per window. It keeps the last sighting per beacon key or MAC address, sorts
-     * ascending by rssi and dispatches the first maxObservations. Example: 5 distinct beacons with
-     * maxObservations 3 sends the 3 with the lowest rssi values. dispatchMessage runs the
+     * descending by rssi and dispatches the first maxObservations. Example: 5 distinct beacons with
+     * maxObservations 3 sends the 3 with the highest rssi values. dispatchMessage runs the
      * connector's handler synchronously on this thread.
      */
     private void sendToConnector() {
@@ -245,9 +250,9 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver, Be
                 @Override
                 public int compare(IBeacon iBeaconA, IBeacon iBeaconB) {
                     if (iBeaconA.rssi > iBeaconB.rssi) {
-                        return 1;
-                    } else if (iBeaconA.rssi < iBeaconB.rssi) {
                         return -1;
+                    } else if (iBeaconA.rssi < iBeaconB.rssi) {
+                        return 1;
                     }
                     return 0;
                 }
@@ -279,9 +284,9 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver, Be
                 @Override
                 public int compare(Bluetooth bluetoothA, Bluetooth bluetoothB) {
                     if (bluetoothA.rssi > bluetoothB.rssi) {
-                        return 1;
-                    } else if (bluetoothA.rssi < bluetoothB.rssi) {
                         return -1;
+                    } else if (bluetoothA.rssi < bluetoothB.rssi) {
+                        return 1;
                     }
                     return 0;
                 }
@@ -493,12 +498,20 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver, Be
     }
 
     /**
-     * Only detaches callbacks. Ranged regions stay registered, and any pending window timer still
-     * fires. A later settings message goes through startRanging again.
+     * Detaches callbacks, stops ranging every region and cancels the window timer. A later settings
+     * message goes through startRanging again.
      */
     @Override
     public void stop() {
         beaconManager.removeAllRangeNotifiers();
+        for (Region region : beaconManager.getRangedRegions()) {
+            try {
+                beaconManager.stopRangingBeaconsInRegion(region);
+            } catch (RemoteException e) {
+                ColoLogger.logIfDebugging(LogLevel.ERROR, TagStrings.BT_OBSERVER_TAG.toString(), "Stop ranging failed");
+            }
+        }
+        averagingHandler.removeCallbacksAndMessages(null);
 
         // Remove all monitoring callbacks
         beaconManager.removeAllMonitorNotifiers();
@@ -510,5 +523,6 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver, Be
     @Override
     public void destroy() {
         stop();
+        beaconManager.unbind(this);
     }
 }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.pelvevik.androidcolocator.connector.ServerConnector;
@@ -41,7 +41,7 @@ import static net.pelvevik.androidcolocator.utils.TagStrings.WIFI_TAG;
 /**
  * Scans Wi-Fi on a timer and, where the device supports it, ranges to 802.11mc responders, passing
  * each result to the connector's handler. Timer and settings messages arrive on the looper that
- * run() creates; broadcasts arrive through onReceive.
+ * run() creates, and so do broadcasts, through onReceive.
  */
 public class WifiObserver extends BroadcastReceiver implements SettingsReceiver, Runnable {
     /**
@@ -52,9 +52,13 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
 	private long interval = 30000;
     private long rttInterval = 5000;
 
-    private Executor executor;
+    private ExecutorService executor;
 
     private Handler handler;
+    /**
+     * Marks the pending scan alarm on the handler, so that clearing the cycle removes it too.
+     */
+    private final Object cycleToken = new Object();
 
     private boolean scanning = false;
     private boolean rttScanning = false;
@@ -81,10 +85,6 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setupRttManager();
         }
-
-		applicationContext.registerReceiver(this, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		applicationContext.registerReceiver(this, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
-        applicationContext.registerReceiver(this, new IntentFilter(WifiRttManager.ACTION_WIFI_RTT_STATE_CHANGED));
 	}
 
     @TargetApi(28)
@@ -104,6 +104,11 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
         // this thread runs.
         handler = new Handler(this);
 
+        // Broadcasts are handled on this thread too, so only this thread touches the scan state.
+        applicationContext.registerReceiver(this, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), null, handler);
+        applicationContext.registerReceiver(this, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION), null, handler);
+        applicationContext.registerReceiver(this, new IntentFilter(WifiRttManager.ACTION_WIFI_RTT_STATE_CHANGED), null, handler);
+
         // Registered only after the handler exists, so getHandler returns a live handler.
         connector.addListener(this);
 
@@ -119,7 +124,9 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
         ColoLogger.logIfDebugging(LogLevel.INFO, WIFI_TAG.toString(), "Destroying...");
 		clearCycleMessages();
         clearRttCycleMessages();
+        executor.shutdown();
         if (this.handler != null) {
+            applicationContext.unregisterReceiver(this);
             if (handler.getLooper() != null) {
                 // Quitting ends Looper.loop() in run().
                 handler.getLooper().quit();
@@ -224,7 +231,7 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
         if (enabled) {
             // A posted runnable, not a WIFI_TRIGGER message. It resets the scanning flag and then
             // sends the trigger.
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     scanning = false;
@@ -232,7 +239,7 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
                         handler.sendMessage(Message.obtain(handler, InternalCommunicationCode.WIFI_TRIGGER.getValue()));
                     }
                 }
-            }, interval);
+            }, cycleToken, SystemClock.uptimeMillis() + interval);
         }
     }
 
@@ -307,6 +314,7 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
         if (handler != null) {
             try {
                 handler.removeMessages(InternalCommunicationCode.WIFI_TRIGGER.getValue());
+                handler.removeCallbacksAndMessages(cycleToken);
             } catch (Exception ignore) {
             }
         }
