@@ -1,9 +1,8 @@
 /*
  * Stand-in for the library's server, which is not here. It listens on wss://localhost:PORT/socket/<apiKey>
  * with a self-signed certificate for localhost, assigns a device id to a client that has none, sends
- * it the settings it was given (a ServerMessage written as JSON), prints one line for each item that
- * the client sends, and answers each frame with one frame, which the library takes as the
- * acknowledgement of its batch. Run: ServerStandIn PORT SETTINGS.json
+ * it the settings it was given (a ServerMessage written as JSON) and prints one line for each item
+ * that the client sends. Run: ServerStandIn PORT SETTINGS.json
  */
 package net.pelvevik.androidcolocator.server;
 
@@ -52,8 +51,6 @@ public class ServerStandIn extends WebSocketServer {
     public final List<String> queries = new CopyOnWriteArrayList<>();
     public final List<ClientMessage> received = new CopyOnWriteArrayList<>();
     public volatile int closed;
-    /** Whether each frame received is answered with one. */
-    public volatile boolean acknowledging = true;
 
     public ServerStandIn(int port, String settingsJson) throws Exception {
         super(new InetSocketAddress("localhost", port));
@@ -123,9 +120,6 @@ public class ServerStandIn extends WebSocketServer {
             received.add(message);
         } catch (IOException e) {
             System.out.println("server: undecodable frame " + e);
-        }
-        if (acknowledging) {
-            conn.send("ack");
         }
     }
 

@@ -63,8 +63,8 @@ public class CoLocator {
      * SecurityException with no side effects.
      */
     public static void init(Application application, String endpoint, String apiKey) {
-        instance = new CoLocator(application);
         checkPermissions(application);
+        instance = new CoLocator(application);
         instance.persist(TagStrings.URI.toString(), "wss://" + endpoint + '/' + apiKey);
 
         // Start background services

@@ -160,6 +160,9 @@ public class CoLocatorTest {
         host.start().destroy();
         // The host destroys the service once the library has stopped it.
         host.await(() -> host.service == null && host.server.closed == 1);
+        // The library's receivers are unregistered.
+        assertTrue(shadowOf(host.application).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver.getClass().getName().startsWith("net.pelvevik.androidcolocator")));
     }
 
     @Test

@@ -98,9 +98,8 @@ class MessageCache {
 
                 String messageString;
                 List<Integer> safeToDeleteIds = new ArrayList<>();
-                // The loop runs once per rowid in the range, so it relies on those rowids all
-                // being present.
-                for (int i = 0; i < (toID - lowestID + 1); i++) {
+                // The loop runs once per row in the range, as rowids already deleted leave gaps.
+                for (int i = 0; i < resultSet.getCount(); i++) {
                     id = resultSet.getInt(0);
                     messageString = resultSet.getString(1);
 

@@ -152,6 +152,14 @@ public class Reconnector {
     }
 
     /**
+     * Removes all callbacks and stops receiving reconnect alarms, for a connector that is destroyed.
+     */
+    void destroy() {
+        removeAllCallbacks();
+        applicationContext.unregisterReceiver(alarmReceiver);
+    }
+
+    /**
      * Method to check if the thread associated with the handler is still alive.
      *
      * @return A boolean telling the method caller if the thread associated with the hansler is

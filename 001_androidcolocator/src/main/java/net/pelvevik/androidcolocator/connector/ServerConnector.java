@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.util.Base64;
@@ -131,6 +132,7 @@ public class ServerConnector extends HandlerThread {
 	private Reconnector reconnector;
 
 	private final PowerManager powerManager;
+	private BroadcastReceiver dozeReceiver;
 	private boolean inIdleMode = false;
 	private UUID deviceId;
 
@@ -142,6 +144,11 @@ public class ServerConnector extends HandlerThread {
 	// Message Storage
 	private MessageCache messageCache;
 	private List<Integer> pendingIDs = new ArrayList<>();
+	/**
+	 * Marks the periodic flush on the handler, so that it can be cleared without the observers'
+	 * queued messages and posted connects.
+	 */
+	private final Object sendCacheToken = new Object();
 
 	// Debugging
 	private int messagesSent = 0;
@@ -194,21 +201,21 @@ public class ServerConnector extends HandlerThread {
 	}
 
 	/**
-	 * Clears every pending callback and message on the handler, so only one periodic flush chain
-	 * exists at a time. Each run reposts itself, so with the default radioSilence of 120000 ms the
+	 * Clears the pending flush on the handler, so only one periodic flush chain exists at a time.
+	 * Each run reposts itself, so with the default radioSilence of 120000 ms the
 	 * cache is flushed every two minutes. When radioSilence is 0 nothing is posted, and
 	 * processMessage sends each message immediately instead.
 	 */
 	private void setSendCacheAlarm() {
-		handler.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(sendCacheToken);
 		if (radioSilence != 0) {
-			handler.postDelayed(new Runnable() {
+			handler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					sendFromCache();
 					setSendCacheAlarm();
 				}
-			}, radioSilence);
+			}, sendCacheToken, SystemClock.uptimeMillis() + radioSilence);
 		}
 	}
 
@@ -273,7 +280,7 @@ public class ServerConnector extends HandlerThread {
 			IntentFilter dozeFilter = new IntentFilter();
 			dozeFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
 
-			BroadcastReceiver receiver = new BroadcastReceiver() {
+			dozeReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -290,7 +297,7 @@ public class ServerConnector extends HandlerThread {
 				}
 			};
 
-			applicationContext.registerReceiver(receiver, dozeFilter);
+			applicationContext.registerReceiver(dozeReceiver, dozeFilter);
 		}
 	}
 
@@ -338,11 +345,15 @@ public class ServerConnector extends HandlerThread {
 	}
 
 	/**
-	 * Pending reconnects are cancelled before the socket is closed and the looper is stopped.
+	 * Pending reconnects are cancelled, and the reconnect and doze receivers unregistered, before the
+	 * socket is closed and the looper is stopped.
 	 */
 	public void destroyConnector() {
 		if (reconnector != null) {
-			reconnector.removeAllCallbacks();
+			reconnector.destroy();
+		}
+		if (dozeReceiver != null) {
+			applicationContext.unregisterReceiver(dozeReceiver);
 		}
 
 		if (webSocket != null) {
@@ -422,6 +433,10 @@ public class ServerConnector extends HandlerThread {
 			factory.setSSLContext(sslContext);
 			factory.setVerifyHostname(true);
 
+			if (webSocket != null) {
+				// The previous socket is closed without its listener, so it reports nothing more.
+				webSocket.clearListeners().disconnect();
+			}
 			webSocket = factory.createSocket(socketURI);
 			webSocket.addListener(new SocketConnection());
 
@@ -553,10 +568,10 @@ public class ServerConnector extends HandlerThread {
 
 	/**
 	 * Runs only while connected. Each non-null cached entry's ID goes into pendingIDs and stays in
-	 * the cache until a frame callback releases it. Entries whose field number is unknown are
+	 * the cache until the frame-sent callback releases it. Entries whose field number is unknown are
 	 * logged and not marked pending.
 	 */
-	private void sendFromCache() {
+	private synchronized void sendFromCache() {
 		if (checkConnection()) {
 			List<LocationMessage> locationList = new ArrayList<>();
 			List<Bluetooth> bluetoothList = new ArrayList<>();
@@ -599,6 +614,10 @@ public class ServerConnector extends HandlerThread {
 									break;
 								case EDDYSTONE:
 									eddystoneBeaconList.add((EddystoneBeacon) message.obj);
+									break;
+								case CLIENT:
+									// A whole message whose send failed goes out again as it was.
+									send((ClientMessage) message.obj);
 									break;
 							}
 							pendingIDs.add(entry.getKey());
@@ -885,15 +904,21 @@ public class ServerConnector extends HandlerThread {
 		}
 
 		/**
-		 * Treats every frame callback as confirmation of the batch in flight. It deletes those IDs
-		 * from the cache, then sends the next batch, so batches go out one after another.
+		 * Treats every sent binary frame, which is how batches go, as confirmation of the batch in
+		 * flight. It deletes those IDs from the cache, then sends the next batch, so batches go out
+		 * one after another. Control frames, such as a close, confirm nothing.
 		 */
 		@Override
-		public synchronized void onFrame(WebSocket ws, WebSocketFrame frame) {
+		public synchronized void onFrameSent(WebSocket ws, WebSocketFrame frame) {
+			if (!frame.isBinaryFrame()) {
+				return;
+			}
 			ColoLogger.logIfDebugging(LogLevel.INFO, SOCKET_TAG.toString(), "Frame sent");
-			messageCache.safeToDelete(pendingIDs);
-			pendingIDs.clear();
-			sendFromCache();
+			synchronized (ServerConnector.this) {
+				messageCache.safeToDelete(pendingIDs);
+				pendingIDs.clear();
+				sendFromCache();
+			}
 		}
 
 		/**
@@ -904,8 +929,10 @@ public class ServerConnector extends HandlerThread {
 		public void onSendError(WebSocket ws, WebSocketException cause, WebSocketFrame frame) {
 			ColoLogger.logIfDebugging(LogLevel.WARN, SOCKET_TAG.toString(), "Send Error", cause);
 			// Message lost, need to retransmit
-			pendingIDs.clear();
-			sendFromCache();
+			synchronized (ServerConnector.this) {
+				pendingIDs.clear();
+				sendFromCache();
+			}
 		}
 	}
 

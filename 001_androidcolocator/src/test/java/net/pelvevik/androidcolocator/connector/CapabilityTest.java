@@ -43,9 +43,6 @@ public class CapabilityTest {
         host = new Host("{\"globalSettings\": {\"radioSilence\": 0}}");
         battery(80);
         CoLocator coLocator = host.start();
-        // Unanswered, each batch is sent by the call that adds to it alone: no answer's flush sends it again
-        // with what changes next. Every batch carries the rows before it.
-        host.server.acknowledging = false;
         ClientMessage first = sendAndAwait(coLocator, 1);
         assertEquals(Integer.valueOf(80), first.battery.battery);
         assertEquals(Boolean.TRUE, first.capability.isGPSOn);

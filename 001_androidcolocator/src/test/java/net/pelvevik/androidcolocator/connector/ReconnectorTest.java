@@ -3,6 +3,7 @@ package net.pelvevik.androidcolocator.connector;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import org.junit.After;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +68,19 @@ public class ReconnectorTest {
 
         host.restartServer();
         host.await(() -> host.server.queries.size() == 1);
+    }
+
+    @Test
+    public void leavingDozeConnectsAtOnceInPlaceOfTheOpenSocket() throws Exception {
+        host = new Host("{\"globalSettings\": {\"radioSilence\": 0}}");
+        host.start();
+        ShadowPowerManager power = shadowOf((PowerManager) host.application.getSystemService(Context.POWER_SERVICE));
+        power.setIsDeviceIdleMode(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        power.setIsDeviceIdleMode(false);
+
+        host.await(() -> host.server.queries.size() == 2 && host.server.closed == 1);
+        assertEquals(1, host.server.getConnections().size());
     }
 
     @Test

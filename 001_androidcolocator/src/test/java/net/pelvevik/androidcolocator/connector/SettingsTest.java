@@ -3,7 +3,9 @@ package net.pelvevik.androidcolocator.connector;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,10 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import net.pelvevik.androidcolocator.Host;
+import net.pelvevik.androidcolocator.messaging.UserInputLocationMessage;
+import net.pelvevik.androidcolocator.utils.FieldNumber;
 import net.pelvevik.androidcolocator.observer.WifiObserverTest;
 
 import static org.junit.Assert.assertEquals;
@@ -48,6 +54,34 @@ public class SettingsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         host.awaitMessage(m -> !m.userInputLocationMessage.isEmpty());
+    }
+
+    @Test
+    public void aNewRadioSilenceKeepsWhatIsQueuedForTheConnector() throws Exception {
+        host = new Host("{\"globalSettings\": {\"radioSilence\": 0}}");
+        host.start();
+        // The connector's thread is busy while an observer's item waits in its queue.
+        Handler connector = host.connector().getHandler();
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch busy = new CountDownLatch(1);
+        connector.post(() -> {
+            running.countDown();
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        running.await();
+        UserInputLocationMessage location = new UserInputLocationMessage.Builder().latitude(1.0).longitude(2.0).altitude(3.0).timestamp(7L).build();
+        connector.sendMessage(Message.obtain(connector, FieldNumber.USER_LOCATION.getValue(), location));
+
+        host.server.send("{\"globalSettings\": {\"radioSilence\": 1000}}");
+        host.await(() -> Long.valueOf(1000).equals(ReflectionHelpers.getField(host.connector(), "radioSilence")));
+        // The new flush timer is posted right after.
+        Thread.sleep(200);
+        busy.countDown();
+        host.awaitMessage(m -> m.userInputLocationMessage.contains(location));
     }
 
     @Test
