@@ -847,7 +847,7 @@ public class ServerConnector extends HandlerThread {
 
 	private class SocketConnection extends WebSocketAdapter {
 		@Override
-		public synchronized void onConnected(WebSocket ws, Map<String, List<String>> headers) {
+		public void onConnected(WebSocket ws, Map<String, List<String>> headers) {
 			ColoLogger.logIfDebugging(LogLevel.INFO, CONN_TAG.toString(), "Socket OnOpen");
 
 			if (CoLocator.isDebugging()) {
@@ -909,7 +909,7 @@ public class ServerConnector extends HandlerThread {
 		 * one after another. Control frames, such as a close, confirm nothing.
 		 */
 		@Override
-		public synchronized void onFrameSent(WebSocket ws, WebSocketFrame frame) {
+		public void onFrameSent(WebSocket ws, WebSocketFrame frame) {
 			if (!frame.isBinaryFrame()) {
 				return;
 			}
