@@ -56,6 +56,7 @@ import java.util.UUID;
 import javax.net.ssl.SSLContext;
 
 import net.pelvevik.androidcolocator.CoLocator;
+import net.pelvevik.androidcolocator.lib.BuildConfig;
 import net.pelvevik.androidcolocator.messaging.AliasMessage;
 import net.pelvevik.androidcolocator.messaging.Battery;
 import net.pelvevik.androidcolocator.messaging.Bluetooth;
@@ -503,7 +504,7 @@ public class ServerConnector extends HandlerThread {
 		String queryString = deviceDescription();
 		queryString += id != null ? ("&id=" + id) : "";
 		queryString += networkType();
-		queryString += "&libVersion=" + safeString("2.1.0-2-gce3cffe");
+		queryString += "&libVersion=" + safeString(BuildConfig.VERSION_NAME);
 		// The string form of the multi-argument URI is parsed again, so its quoting of the query
 		// is what ends up in the request.
 		return URI.create(new URI("wss", null, uri.getHost(), uri.getPort(), uri.getPath(), queryString, null).toString());

@@ -53,7 +53,7 @@ public class BluetoothAdvertiser implements Handler.Callback, SettingsReceiver {
         this.applicationContext = applicationContext;
         serverConnector.addListener(this);
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final BluetoothManager bluetoothManager =
                     (BluetoothManager) applicationContext.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
@@ -67,7 +67,7 @@ public class BluetoothAdvertiser implements Handler.Callback, SettingsReceiver {
         try {
             ColoLogger.logIfDebugging(LogLevel.WARN, TagStrings.BT_ADVERTISER_TAG.toString(), "Bluetooth Advertiser startAllBeaconAdvertising called");
 
-            if (isValidAdvertisingSettings() && Build.VERSION.SDK_INT >= 21 && bluetoothAdapter.isEnabled()) {
+            if (isValidAdvertisingSettings() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && bluetoothAdapter.isEnabled()) {
                 transmitters.clear();
 
                 for (BeaconAdvertisement advertisement : beaconSettings.advertisements) {
@@ -310,7 +310,7 @@ public class BluetoothAdvertiser implements Handler.Callback, SettingsReceiver {
         return txPower;
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private BeaconTransmitter getTransmitter(BeaconAdvertisement advertisement) {
         BeaconParser beaconParser;
         if (advertisement.identifier != null) {

@@ -87,7 +87,7 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
         }
 	}
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private void setupRttManager() {
         if (applicationContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_RTT)) {
             wifiRttManager = (WifiRttManager) applicationContext.getApplicationContext()
@@ -213,7 +213,7 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
         setAlarm();
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private void startRttScan() {
 	    if (!rttScanning && rttEnabled && wifiRttManager != null && wifiManager != null) {
             ColoLogger.logIfDebugging(LogLevel.INFO, WIFI_TAG.toString(), "Starting RTT scan");
@@ -301,7 +301,7 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
         }
 	}
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private void setStartRttScan() {
         if (wifiRttManager != null && wifiRttManager.isAvailable() && rttEnabled) {
             startRttScan();
@@ -341,7 +341,7 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
         }
 	}
 
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	private void processRttStateChange() {
         ColoLogger.logIfDebugging(LogLevel.INFO, WIFI_TAG.toString(), "Wifi RTT state changed");
 
@@ -407,7 +407,7 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
 		}
 	}
 	
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	private void processRTT(List<ScanResult> latestScans) {
 
 		// Filter bssids for duplicates
@@ -447,7 +447,7 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
         }
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private void sendRttResult(ScanResult scanResult, RangingResult rangingResult) {
         ColoLogger.logIfDebugging(LogLevel.INFO, WIFI_TAG.toString(), "Sending RTT result");
 
