@@ -226,38 +226,27 @@ class MessageCache {
 
             switch (fieldNumber) {
                 case LOCATION:
-                    LocationMessage lM = wire.parseFrom(messageBytes, LocationMessage.class);
-                    return Message.obtain(handler, fieldNumber.getValue(), lM);
+                    return Message.obtain(handler, fieldNumber.getValue(), wire.parseFrom(messageBytes, LocationMessage.class));
                 case BLUETOOTH:
-                    Bluetooth bT = wire.parseFrom(messageBytes, Bluetooth.class);
-                    return Message.obtain(handler, fieldNumber.getValue(), bT);
+                    return Message.obtain(handler, fieldNumber.getValue(), wire.parseFrom(messageBytes, Bluetooth.class));
                 case WIFI:
-                    WifiMessage wM = wire.parseFrom(messageBytes, WifiMessage.class);
-                    return Message.obtain(handler, fieldNumber.getValue(), wM);
+                    return Message.obtain(handler, fieldNumber.getValue(), wire.parseFrom(messageBytes, WifiMessage.class));
                 case CLIENT:
-                    ClientMessage cM = wire.parseFrom(messageBytes, ClientMessage.class);
-                    return Message.obtain(handler, fieldNumber.getValue(), cM);
+                    return Message.obtain(handler, fieldNumber.getValue(), wire.parseFrom(messageBytes, ClientMessage.class));
                 case CAPABILITY:
-                    Capability c = wire.parseFrom(messageBytes, Capability.class);
-                    return Message.obtain(handler, fieldNumber.getValue(), c);
+                    return Message.obtain(handler, fieldNumber.getValue(), wire.parseFrom(messageBytes, Capability.class));
                 case IBEACON:
-                    IBeacon iBeacon = wire.parseFrom(messageBytes, IBeacon.class);
-                    return Message.obtain(handler, fieldNumber.getValue(), iBeacon);
+                    return Message.obtain(handler, fieldNumber.getValue(), wire.parseFrom(messageBytes, IBeacon.class));
                 case MARKER:
-                    MarkerMessage mM = wire.parseFrom(messageBytes, MarkerMessage.class);
-                    return Message.obtain(handler, fieldNumber.getValue(), mM);
+                    return Message.obtain(handler, fieldNumber.getValue(), wire.parseFrom(messageBytes, MarkerMessage.class));
                 case ALIAS:
-                    AliasMessage aM = wire.parseFrom(messageBytes, AliasMessage.class);
-                    return Message.obtain(handler, fieldNumber.getValue(), aM);
+                    return Message.obtain(handler, fieldNumber.getValue(), wire.parseFrom(messageBytes, AliasMessage.class));
                 case USER_LOCATION:
-                    UserInputLocationMessage uLM = wire.parseFrom(messageBytes, UserInputLocationMessage.class);
-                    return Message.obtain(handler, fieldNumber.getValue(), uLM);
+                    return Message.obtain(handler, fieldNumber.getValue(), wire.parseFrom(messageBytes, UserInputLocationMessage.class));
                 case WIFI_RTT:
-                    WifiRTTMessage wRM = wire.parseFrom(messageBytes, WifiRTTMessage.class);
-                    return Message.obtain(handler, fieldNumber.getValue(), wRM);
+                    return Message.obtain(handler, fieldNumber.getValue(), wire.parseFrom(messageBytes, WifiRTTMessage.class));
                 case EDDYSTONE:
-                    EddystoneBeacon eddyBeacon = wire.parseFrom(messageBytes, EddystoneBeacon.class);
-                    return Message.obtain(handler, fieldNumber.getValue(), eddyBeacon);
+                    return Message.obtain(handler, fieldNumber.getValue(), wire.parseFrom(messageBytes, EddystoneBeacon.class));
                 // Field numbers with no case here make the row count as undecodable, so it gets
                 // deleted.
                 default:

@@ -235,10 +235,9 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 	
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	private ScanFilter getEddystoneFilter() {
-		ScanFilter eddyStoneFilter = (new ScanFilter.Builder())
+		return new ScanFilter.Builder()
 				.setServiceUuid(UID_SERVICE)
 				.build();
-		return eddyStoneFilter;
 	}
 	
 	private byte[] getBytesFromUUID(UUID uuid) {
@@ -405,13 +404,13 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 			switch (advertisement[0]) {
 			case 0x00:
 				// The byte is signed, so 0xEE gives a tx of -18.
-				tx = (int) advertisement[1];
+				tx = advertisement[1];
 				// Arrays.copyOfRange pads with zero bytes when the service data is shorter than
 				// the id.
 				id = Arrays.copyOfRange(advertisement, 2, packetLengthUID + 2);
 				break;
 			case 0x30:
-				tx = (int) advertisement[1];
+				tx = advertisement[1];
 				id = Arrays.copyOfRange(advertisement, 2, packetLengthEID + 2);
 				break;
 			default:

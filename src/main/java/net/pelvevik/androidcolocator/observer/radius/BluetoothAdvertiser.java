@@ -106,18 +106,17 @@ public class BluetoothAdvertiser implements Handler.Callback, SettingsReceiver {
     }
 
     private long getWaitPeriod(long time, long period) {
-        long waitPeriod = period - ((TimeHelper.getTime(applicationContext) - time) % (period));
-        return waitPeriod;
+        return period - ((TimeHelper.getTime(applicationContext) - time) % period);
     }
 
     private void setAlarm(long time, final String id, final boolean on) {
-        ColoLogger.logIfDebugging(LogLevel.WARN, TagStrings.BT_ADVERTISER_TAG.toString(), "Bluetooth Advertiser Settings handler for: " + time + "");
+        ColoLogger.logIfDebugging(LogLevel.WARN, TagStrings.BT_ADVERTISER_TAG.toString(), "Bluetooth Advertiser Settings handler for: " + time);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Do something after <time>ms
                 if (handler != null) {
-                    handler.sendMessage(Message.obtain(BluetoothAdvertiser.this.handler, on ? InternalCommunicationCode.BT_TRIGGER_ON.getValue() : InternalCommunicationCode.BT_TRIGGER_OFF.getValue(), id));
+                    handler.sendMessage(Message.obtain(handler, on ? InternalCommunicationCode.BT_TRIGGER_ON.getValue() : InternalCommunicationCode.BT_TRIGGER_OFF.getValue(), id));
                 }
             }
         }, time);
@@ -163,7 +162,7 @@ public class BluetoothAdvertiser implements Handler.Callback, SettingsReceiver {
         TransmitterWrapper transmitterWrapper = transmitters.get(message.obj);
         if (transmitterWrapper != null && !transmitterWrapper.isRunning()) {
 
-            ColoLogger.logIfDebugging(LogLevel.WARN, TagStrings.BT_ADVERTISER_TAG.toString(), "Bluetooth Advertiser Starting Advertisement for: " + transmitterWrapper.getBeacon() + "" + TimeHelper.getTime(applicationContext));
+            ColoLogger.logIfDebugging(LogLevel.WARN, TagStrings.BT_ADVERTISER_TAG.toString(), "Bluetooth Advertiser Starting Advertisement for: " + transmitterWrapper.getBeacon() + TimeHelper.getTime(applicationContext));
 
             //For EID advertisements the EID key needs to be calculated before starting advertising
             if (transmitterWrapper.getAdvertisement().eid != null) {
@@ -374,8 +373,7 @@ public class BluetoothAdvertiser implements Handler.Callback, SettingsReceiver {
         //Only first 8 bytes are used
         byte[] eidBytes = Arrays.copyOf(tmpEid, 8);
 
-        String eid = bytesToHex(eidBytes);
-        return "" + eid;
+        return bytesToHex(eidBytes);
     }
 
     private int getEidClock(long time) {

@@ -90,7 +90,7 @@ public class WifiObserver extends BroadcastReceiver implements SettingsReceiver,
     @TargetApi(Build.VERSION_CODES.P)
     private void setupRttManager() {
         if (applicationContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_RTT)) {
-            wifiRttManager = (WifiRttManager) applicationContext.getApplicationContext()
+            wifiRttManager = applicationContext.getApplicationContext()
                     .getSystemService(WifiRttManager.class);
         }
     }
