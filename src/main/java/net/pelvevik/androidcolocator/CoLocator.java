@@ -230,28 +230,28 @@ public class CoLocator {
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             CoLocatorService.CCBinder binder = (CoLocatorService.CCBinder) service;
-            CoLocator.this.coLoService = binder.getService();
+            coLoService = binder.getService();
 
-            if (CoLocator.this.expiryTime != null) {
-                CoLocator.this.coLoService.setExpiryTime(CoLocator.this.expiryTime);
+            if (expiryTime != null) {
+                coLoService.setExpiryTime(expiryTime);
             }
 
-            if (CoLocator.this.surveyMode != null) {
-                CoLocator.this.coLoService.setSurveyMode(CoLocator.this.surveyMode);
+            if (surveyMode != null) {
+                coLoService.setSurveyMode(surveyMode);
             }
 
-            CoLocator.this.connected = true;
+            connected = true;
 
             // Send off any cached info
-            if (!CoLocator.this.aliases.isEmpty()) {
-                for (Map.Entry<String, String> entry : CoLocator.this.aliases.entrySet()) {
-                    CoLocator.this.coLoService.sendAlias(entry.getKey(), entry.getValue());
+            if (!aliases.isEmpty()) {
+                for (Map.Entry<String, String> entry : aliases.entrySet()) {
+                    coLoService.sendAlias(entry.getKey(), entry.getValue());
                 }
             }
 
-            if (!CoLocator.this.userLocations.isEmpty()) {
-                for (UserLocation u : CoLocator.this.userLocations) {
-                    CoLocator.this.coLoService.sendUserLocation(u.lat, u.lng, u.alt, u.timestamp);
+            if (!userLocations.isEmpty()) {
+                for (UserLocation u : userLocations) {
+                    coLoService.sendUserLocation(u.lat, u.lng, u.alt, u.timestamp);
                 }
             }
         }
@@ -260,7 +260,7 @@ public class CoLocator {
         public void onServiceDisconnected(ComponentName componentName) {
             // coLoService keeps its reference, so getDeviceId still asks the last bound service.
             // Sends made while disconnected are cached and replayed on the next bind.
-            CoLocator.this.connected = false;
+            connected = false;
         }
     }
 

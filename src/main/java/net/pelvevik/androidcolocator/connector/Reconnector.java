@@ -162,7 +162,7 @@ public class Reconnector {
     /**
      * Method to check if the thread associated with the handler is still alive.
      *
-     * @return A boolean telling the method caller if the thread associated with the hansler is
+     * @return A boolean telling the method caller if the thread associated with the handler is
      * either null, not looping, or not alive.
      */
     private boolean checkHandler() {

@@ -82,8 +82,8 @@ public class CoLocatorService extends Service {
      * Unlike the setters below, this and getAssignedDeviceId assume onCreate has already set
      * serverConnector.
      */
-    public void sendAlias(String markerID, String alias) {
-        serverConnector.sendAlias(markerID, alias);
+    public void sendAlias(String key, String value) {
+        serverConnector.sendAlias(key, value);
     }
 
     public UUID getAssignedDeviceId() {

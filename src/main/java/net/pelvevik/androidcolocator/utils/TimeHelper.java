@@ -46,11 +46,11 @@ public class TimeHelper {
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException e1) {
                     ColoLogger.logIfDebugging(LogLevel.ERROR, TagStrings.TIMER.toString(),
-                            "TrueTimeA thread sleep failed", e1);
+                            "TrueTime thread sleep failed", e1);
                 }
 
                 ColoLogger.logIfDebugging(LogLevel.INFO, TagStrings.TIMER.toString(),
-                        "TrueTimeA init failed, retrying with back off: " + sleepTime);
+                        "TrueTime init failed, retrying with back off: " + sleepTime);
 
                 // Increase back off
                 sleepTime = (long) Math.min(MAX_BACK_OFF, sleepTime * 1.2);
@@ -76,14 +76,14 @@ public class TimeHelper {
         }
 
         ColoLogger.logIfDebugging(LogLevel.INFO, TagStrings.TIMER.toString(),
-                "TrueTimeA not initialized, running blocking init");
+                "TrueTime not initialized, running blocking init");
 
         // Returns only after TrueTime has initialized.
         init(context, true);
         timeNow = TrueTime.now().getTime();
 
         ColoLogger.logIfDebugging(LogLevel.INFO, TagStrings.TIMER.toString(),
-                "TrueTimeA first init completed at " + timeNow);
+                "TrueTime first init completed at " + timeNow);
 
         timeOfLastCheck = timeNow;
         return timeNow;
