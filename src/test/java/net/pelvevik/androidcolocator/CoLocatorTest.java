@@ -39,7 +39,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs that an app calls, each through CoLocator, the real service and connector, and the
+ * What an app calls, each through CoLocator, the real service and connector, and the
  * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the capability and the battery level reach the server, and again when one changes. */
+/** The capability and the battery level reach the server, and again when one changes. */
 @RunWith(RobolectricTestRunner.class)
 public class CapabilityTest {
     private Host host;

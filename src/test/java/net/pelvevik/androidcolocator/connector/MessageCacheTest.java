@@ -24,7 +24,7 @@ import net.pelvevik.androidcolocator.utils.FieldNumber;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: every outgoing item passes through the SQLite cache, which keeps it until its frame is sent. */
+/** Every outgoing item passes through the SQLite cache, which keeps it until its frame is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCacheTest {
     private Host host;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the connector tries again with growing delays until the server is back. */
+/** The connector tries again with growing delays until the server is back. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectorTest {
     private Host host;

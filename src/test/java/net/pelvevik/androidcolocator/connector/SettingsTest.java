@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: what the server's settings set, and that they are kept for the next start. */
+/** What the server's settings set, and that they are kept for the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String GEO = "{\"globalSettings\": {\"radioSilence\": 0},"

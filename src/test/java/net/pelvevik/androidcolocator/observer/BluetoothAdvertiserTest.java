@@ -26,7 +26,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the server's beaconSettings.advertisements, advertised through Robolectric's Bluetooth LE advertiser. */
+/** The server's beaconSettings.advertisements, advertised through Robolectric's Bluetooth LE advertiser. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothAdvertiserTest {
     private static final String SECRET = "000102030405060708090a0b0c0d0e0f";

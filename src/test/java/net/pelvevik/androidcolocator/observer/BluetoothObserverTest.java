@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the server's beaconSettings.ranging, scanned with Robolectric's Bluetooth LE scanner. */
+/** The server's beaconSettings.ranging, scanned with Robolectric's Bluetooth LE scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothObserverTest {
     private static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";

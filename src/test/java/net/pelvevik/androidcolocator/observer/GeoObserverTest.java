@@ -16,7 +16,7 @@ import net.pelvevik.androidcolocator.messaging.LocationMessage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the server's geoSettings drive LocationManager, and each fix reaches the server. */
+/** The server's geoSettings drive LocationManager, and each fix reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoObserverTest {
     private Host host;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the server's wifiSettings, scanned with Robolectric's WifiManager. */
+/** The server's wifiSettings, scanned with Robolectric's WifiManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiObserverTest {
     private Host host;
