@@ -249,20 +249,6 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 		return bb.array();
 	} 
 	
-	/**
-	 * Unlike getIbeaconFilters, this needs every region to carry a UUID, since UUID.fromString
-	 * rejects null.
-	 */
-	private UUID[] getUUIDFilters() {
-		UUID[] uuids = new UUID[beaconSettings.ranging.regions.size()];
-		int i = 0;
-		for (BeaconRegion region : beaconSettings.ranging.regions) {
-			uuids[i] = UUID.fromString(region.UUID);
-			i++;
-		}
-		return uuids;
-	}
-	
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	private ScanSettings getScanSettings() {
 		ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
@@ -393,9 +379,9 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver {
 		
 		//Eddystone Beacons
 		ScanRecord scanRecord = result.getScanRecord();
-		if (scanRecord.getServiceData(UID_SERVICE) != null && scanRecord.getServiceData(UID_SERVICE).length > 1 &&
+		byte[] advertisement = scanRecord.getServiceData(UID_SERVICE);
+		if (advertisement != null && advertisement.length > 1 &&
 				serverConnector.getHandler() != null) {
-			byte[] advertisement = scanRecord.getServiceData(UID_SERVICE);
 			int packetLengthUID = 16;
 			int packetLengthEID = 8;
 			byte[] id = null;
