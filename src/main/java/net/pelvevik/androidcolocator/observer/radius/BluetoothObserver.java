@@ -147,18 +147,9 @@ public class BluetoothObserver implements Handler.Callback, SettingsReceiver, Be
         ColoLogger.logIfDebugging(LogLevel.INFO, TagStrings.BT_OBSERVER_TAG.toString(),
                 "Bluetooth Observer Trying to start ranging");
 
-        // Old notifiers, callback and regions are cleared first, so new settings replace the
-        // previous setup instead of adding to it.
-        beaconManager.removeAllRangeNotifiers();
-        beaconManager.setNonBeaconLeScanCallback(null);
-
-        for (Region region : beaconManager.getRangedRegions()) {
-            try {
-                beaconManager.stopRangingBeaconsInRegion(region);
-            } catch (RemoteException e) {
-                ColoLogger.logIfDebugging(LogLevel.ERROR, TagStrings.BT_OBSERVER_TAG.toString(), "Stop ranging failed");
-            }
-        }
+        // Old notifiers, callback, regions and window timer are cleared first, so new settings
+        // replace the previous setup instead of adding to it.
+        stop();
 
         // With incomplete settings or missing permissions, ranging stays off after the teardown
         // above.
